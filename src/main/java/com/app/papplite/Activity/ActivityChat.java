@@ -1,0 +1,1003 @@
+package com.app.papplite.Activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.papplite.Model.FcmResponseModel;
+import com.app.papplite.Model.FcmSendModel;
+import com.app.papplite.Model.MessageModel;
+import com.app.papplite.Model.Notification;
+import com.app.papplite.Model.Profile;
+import com.app.papplite.Model.ThreadModel;
+import com.app.papplite.Model.ThreadModelSupport;
+import com.app.papplite.R;
+import com.app.papplite.adapter.MessageAdapter;
+import com.app.papplite.api.FcmApiService;
+import com.app.papplite.api.TabListener;
+import com.app.papplite.keys.PrefKeys;
+import com.app.papplite.network.ApiClient;
+import com.app.papplite.preferences.PrefManager;
+import com.app.papplite.util.AppConstants;
+import com.app.papplite.util.CommonUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.WriteBatch;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.gson.Gson;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import static android.content.ContentValues.TAG;
+
+public class ActivityChat extends AppCompatActivity implements TabListener {
+
+    EditText etMessage;
+
+    FirebaseFirestore firestore;
+    private StorageReference storageReference;
+    ProgressDialog progressDialog;
+    ImageView btnVideo,btnCall,btnSettings;
+    String threadId, fcmServerKey;
+    private LinearLayoutManager layoutManager;
+    Profile currentProfile;
+    boolean isGroupChat;
+    ImageView btnSendMessage, btnSendImage,btnReplyCancel;
+    private TextView tvReplyName, tvReplyText,tvRemoved;
+    private StorageReference imageStorageReference;
+    RecyclerView rvChat;
+    LinearLayout replyLayout,sendLayout;
+    ImageView imgReply;
+
+    int usersLoaded = 0;
+
+    MessageAdapter chatAdapter;
+
+    ListenerRegistration messagesListener = null;
+
+    ListenerRegistration threadListener = null;
+
+    ThreadModel threadModel = null;
+    boolean dataLoaded = false;
+
+    ArrayList<String> fcmTokens = new ArrayList<>();
+    int membersLoaded = 0;
+
+    String imageUrl = "";
+    private Uri imageUri = null;
+    Bitmap bitmap = null;
+    final int REQUEST_PICK_IMAGE = 2;
+    final int REQUEST_CAPTURE_IMAGE = 4;
+    boolean isLoadingMore = false;
+    boolean hasNoMoreMessages = false;
+    private boolean threadChanged = false;
+    private String replyName = "", replyText = "", replyType = "";
+    boolean isSendEnabled = false;
+    boolean isFirstLoad = true;
+
+    ArrayList<MessageModel> messages = new ArrayList<>();
+    ArrayList<String> messageKeys = new ArrayList<>();
+    ArrayList<ThreadModel> threadModels = new ArrayList<>();
+    ArrayList<String> threadIds = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        etMessage = findViewById(R.id.et_message);
+        btnCall=findViewById(R.id.img_call);
+        btnSettings=findViewById(R.id.img_settings);
+        btnVideo=findViewById(R.id.img_video);
+        btnReplyCancel = findViewById(R.id.img_reply_cancel);
+        tvReplyName = findViewById(R.id.tv_name_reply);
+        tvReplyText = findViewById(R.id.tv_text_reply);
+        tvRemoved = findViewById(R.id.tv_removed);
+        replyLayout = findViewById(R.id.llReply);
+        imgReply = findViewById(R.id.img_reply);
+        sendLayout = findViewById(R.id.layout_send);
+        btnSendMessage = findViewById(R.id.btn_send_msg);
+        btnSendImage = findViewById(R.id.btn_send_image);
+        rvChat = findViewById(R.id.recycler_chat);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        CommonUtils.setupAdLinks(null,this);
+        if (f() != null) {
+            f().a("Chat");
+            f().b(true);
+            f().a(true);
+        }
+
+        firestore = FirebaseFirestore.a();
+        storageReference = FirebaseStorage.a().d();
+
+        currentProfile = new Gson().fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()), Profile.class);
+        Bundle intent_extras = getIntent().getExtras();
+        if (intent_extras != null) {
+
+            threadModel = new Gson().fromJson(intent_extras.getString("thread_model"), ThreadModel.class);
+
+            threadId = intent_extras.getString("thread_id");
+            isGroupChat = intent_extras.getBoolean("isForGroup");
+
+            f().a(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
+
+            chatAdapter = new MessageAdapter(messages, this,this,this,isGroupChat);
+            rvChat.setHasFixedSize(true);
+            rvChat.setItemViewCacheSize(20);
+            rvChat.setDrawingCacheEnabled(true);
+            rvChat.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+            rvChat.setAdapter(chatAdapter);
+            layoutManager = new LinearLayoutManager(ActivityChat.this);
+            layoutManager.b(LinearLayoutManager.VERTICAL);
+            rvChat.setLayoutManager(layoutManager);
+
+            rvChat.a(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+                    if (!recyclerView.canScrollVertically(-1)) {
+                        if (!isLoadingMore && !hasNoMoreMessages) {
+                            isLoadingMore = true;
+                            loadMessages();
+                        }
+                    }
+                }
+
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                }
+            });
+
+            if (intent_extras.getString("is_initiate_now").equalsIgnoreCase("true")) {
+                loadThreads();
+                loadFcmTokens();
+            } else {
+                if (isGroupChat) {
+                    if (isCurrentUserNotInGroup(threadModel.getGroupObject().getGroupMembers())) {
+                        sendLayout.setVisibility(View.GONE);
+                        rvChat.setVisibility(View.GONE);
+                        tvRemoved.setVisibility(View.VISIBLE);
+                    } else {
+                        loadMessages();
+                    }
+                } else {
+                    loadMessages();
+                }
+            }
+        }
+
+        btnSendImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                checkPermissionsAndPickImage();
+            }
+        });
+
+
+        btnReplyCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                replyName="";
+                replyText="";
+                replyType="";
+                replyLayout.setVisibility(View.GONE);
+            }
+        });
+
+        btnSendMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (etMessage.getText().toString().length() != 0) {
+
+                    Date dateObj = new Date();
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    Date date = dateObj;
+                    System.out.println("UTC Time is: " + sdf.format(date));
+                    String utcTime = sdf.format(date);
+
+                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                            Locale.ENGLISH); //Specifying the pattern of the input date
+
+                    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // Setting the TimeZone of the input date
+                    Date convertedDate = null;
+
+                    try {
+                        convertedDate = utcFormat.parse(utcTime); //Converting the input String to Date
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+
+                    utcFormat.setTimeZone(TimeZone.getDefault()); //Setting the TimeZone to be applied
+                    String formattedDate = utcFormat.format(convertedDate); //Converting the Date to local time
+                    MessageModel message = new MessageModel(CommonUtils.getCurrentUtcTimestamp(), etMessage.getText().toString(), "0",
+                            currentProfile.getUid(), currentProfile.getName());
+                    message.setPriority("0");
+                    message.setReplyName(replyName);
+                    message.setReplyText(replyText);
+                    message.setReplyType(replyType);
+                    sendMessage(message);
+                    messages.add(message);
+                    chatAdapter.c();
+                    layoutManager.d(messages.size() - 1);
+                    etMessage.setText("");
+                    replyName = "";
+                    replyText = "";
+                    replyType = "";
+                    replyLayout.setVisibility(View.GONE);
+                }
+
+            }
+        });
+
+
+        etMessage.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                if (etMessage.getText().toString().equalsIgnoreCase("")) {
+                    btnSendImage.setVisibility(View.VISIBLE);
+                } else {
+                    btnSendImage.setVisibility(View.GONE);
+                }
+            }
+        });
+
+    }
+
+
+    private void sendMessage(final MessageModel message) {
+
+
+        WriteBatch batch = firestore.b();
+
+        DocumentReference ref = firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a();
+        batch.a(ref, message);
+        messageKeys.add(ref.c());
+        threadModel.setDateTime(CommonUtils.getCurrentUtcTimestamp());
+        threadModel.setIsLastMsgSeen(true);
+        threadModel.setLastMessage(message.getMessageType().equalsIgnoreCase("0") ? message.getMessage() : "\uD83D\uDDBC\uFE0F Image");
+        threadModel.setSenderUid(currentProfile.getUid());
+        batch.a(firestore.a("Allthreads").
+                a(currentProfile.getUid()).a("threads").a(threadId), threadModel);
+
+        threadModels.get(0).setDateTime(CommonUtils.getCurrentUtcTimestamp());
+        threadModels.get(0).setIsLastMsgSeen(false);
+        threadModels.get(0).setLastMessage(message.getMessageType().equalsIgnoreCase("0") ? message.getMessage() : "\uD83D\uDDBC\uFE0F Image");
+        threadModels.get(0).setSenderUid(currentProfile.getUid());
+
+        if (isGroupChat) {
+            int idsIndex = 0;
+            for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
+                if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
+                    batch.a(firestore.a("Allthreads").
+                            a(p.getUid()).a("threads").a(threadIds.get(idsIndex)), threadModels.get(0));
+                }
+                idsIndex++;
+            }
+        } else {
+            batch.a(firestore.a("Allthreads").
+                    a(threadModel.getSnederObject().getUid()).a("threads").a(threadIds.get(0)), threadModels.get(0));
+        }
+
+
+        batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                sendPushNotification(message, "default");
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                CommonUtils.hideProgressDialog(progressDialog);
+                Toast.makeText(ActivityChat.this, "Problem occured while sending message. Please try again", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+
+    private void sendPushNotification(MessageModel message, String type) {
+        fcmServerKey = getResources().getString(R.string.fbp_id);
+
+        FcmSendModel fcm = new FcmSendModel();
+        fcm.setRegistration_ids(fcmTokens);
+
+        Notification pushMessage = new Notification();
+
+        if (type.equalsIgnoreCase("priorityMessage")) {
+
+            pushMessage.setBody(currentProfile.getName() + " add priority to  : " + message.getMessage());
+            pushMessage.setTitle(isGroupChat ? threadModel.getGroupObject().getGroupName() : currentProfile.getName());
+        } else {
+
+            if (message.getMessageType().equalsIgnoreCase("0")) {
+                pushMessage.setBody(currentProfile.getName() + " : " + message.getMessage());
+            } else {
+                pushMessage.setBody(currentProfile.getName() + " : " + "* photo");
+            }
+
+            pushMessage.setTitle(isGroupChat ? threadModel.getGroupObject().getGroupName() : currentProfile.getName());
+        }
+
+        pushMessage.setSound("default");
+        fcm.setNotification(pushMessage);
+
+
+        ApiClient.getRetrofit().a(FcmApiService.class).sendMessage(fcmServerKey, fcm).a(new Callback<FcmResponseModel>() {
+            @Override
+            public void onResponse(Call<FcmResponseModel> call, Response<FcmResponseModel> response) {
+                if (response.a() == 200) {
+                    try {
+                        int resFailure = Integer.parseInt(response.b().getFailure());
+                    } catch (NullPointerException e) {
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<FcmResponseModel> call, Throwable t) {
+            }
+        });
+    }
+
+    private void markThreadSeen(String threadKey) {
+        firestore.a("Allthreads").
+                a(currentProfile.getUid()).a("threads").a(threadKey).a("isLastMsgSeen", true)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Log.d(TAG, "DocumentSnapshot successfully updated!");
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        Log.w(TAG, "Error updating document", e);
+                    }
+                });
+    }
+
+    private boolean isCurrentUserNotInGroup(ArrayList<Profile> futureMembers) {
+        boolean isNotInGroup = true;
+
+        for (Profile p : futureMembers) {
+
+            if (p.getUid().equals(currentProfile.getUid())) {
+                isNotInGroup = false;
+                break;
+            }
+        }
+
+        return isNotInGroup;
+    }
+
+    private void showImageSourceDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Select Action");
+        String[] pictureDialogItems = {
+                "Select image from gallery",
+                "Capture image from camera"};
+
+        builder.setItems(pictureDialogItems, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        //from gallery
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(galleryIntent, REQUEST_PICK_IMAGE);
+                        break;
+                    case 1:
+                        //capture photo
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        startActivityForResult(cameraIntent, REQUEST_CAPTURE_IMAGE);
+                        break;
+                }
+            }
+        });
+
+        builder.show();
+    }
+
+    private void checkPermissionsAndPickImage() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            Dexter.withActivity(this)
+                    .withPermissions(
+                            Manifest.permission.CAMERA,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE
+                    ).withListener(new MultiplePermissionsListener() {
+                @Override
+                public void onPermissionsChecked(MultiplePermissionsReport report) {
+                    if (report.areAllPermissionsGranted()) {
+                        showImageSourceDialog();
+                    } else {
+                        Toast.makeText(ActivityChat.this, "Permission not granted", Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                @Override
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                    token.continuePermissionRequest();
+                }
+            }).check();
+        } else {
+            showImageSourceDialog();
+        }
+    }
+
+    private void uploadImage() {
+        String strFileExt;
+        try {
+            String[] ext = getContentResolver().getType(imageUri).split("/");
+            if (ext[1].trim().equalsIgnoreCase(""))
+                strFileExt = "png";
+            else
+                strFileExt = ext[1];
+        } catch (Exception e) {
+            strFileExt = "png";
+        }
+
+        //showing the progress dialog
+        progressDialog = CommonUtils.showProgressDialog(ActivityChat.this, progressDialog);
+
+        if (imageUri != null) {
+            //adding the file to reference
+            imageStorageReference = storageReference.a("images/" + UUID.randomUUID().toString() + CommonUtils.getCurrentUtcTimestamp() + "." + strFileExt);
+
+            imageStorageReference.a(imageUri).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                @Override
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    CommonUtils.hideProgressDialog(progressDialog);
+                    imageStorageReference.e().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            imageUrl = uri.toString();
+
+                            MessageModel message = new MessageModel(CommonUtils.getCurrentUtcTimestamp(), imageUrl, "1", currentProfile.getUid(), currentProfile.getName());
+                            message.setPriority("0");
+                            message.setReplyName(replyName);
+                            message.setReplyText(replyText);
+                            message.setReplyType(replyType);
+                            sendMessage(message);
+                            messages.add(message);
+                            chatAdapter.c();
+                            layoutManager.d(messages.size() - 1);
+                            etMessage.setText("");
+                            replyName = "";
+                            replyText = "";
+                            replyType = "";
+                            replyLayout.setVisibility(View.GONE);
+                            imageUri = null;
+                        }
+                    });
+                }
+            })
+                    .a(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception exception) {
+                            //if the upload is not successfull
+                            //hiding the progress dialog
+                            CommonUtils.hideProgressDialog(progressDialog);
+                            //and displaying error message
+                            Toast.makeText(getApplicationContext(), "Problem occured while sending image", Toast.LENGTH_LONG).show();
+                        }
+                    });
+        }
+    }
+
+    private void loadThreads() {
+
+        threadIds.clear();
+        threadModels.clear();
+        membersLoaded = 0;
+        progressDialog = CommonUtils.showProgressDialog(ActivityChat.this, progressDialog);
+        if (isGroupChat) {
+            loadGroupThreads();
+        } else {
+
+            firestore.a("Allthreads").
+                    a(threadModel.getSnederObject().getUid()).a("threads").a("combineUid", threadModel.getCombineUid()).c()
+                    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                        @Override
+                        public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            CommonUtils.hideProgressDialog(progressDialog);
+                            if (task.isSuccessful()) {
+
+                                if (task.getResult().b().size() > 0) {
+                                    for (QueryDocumentSnapshot document : task.getResult()) {
+
+                                        try {
+                                            if (document.a("groupObject") != null) {
+                                                if (document.a("groupObject").equals("")) {
+                                                    ThreadModelSupport supportModel = document.a(ThreadModelSupport.class);
+
+                                                    threadModels.add(new ThreadModel(supportModel.getCombineUid(), supportModel.getDateTime(), supportModel.getGroupID(), null, supportModel.getIsGroupThread(), supportModel.getIsLastMsgSeen(), supportModel.getLastMessage(), supportModel.getSenderUid(), supportModel.getSnederObject()));
+                                                    threadIds.add(document.a());
+                                                } else {
+                                                    ThreadModel model = document.a(ThreadModel.class);
+                                                    threadIds.add(document.a());
+                                                    threadModels.add(model);
+                                                }
+                                            } else {
+                                                ThreadModel model = document.a(ThreadModel.class);
+                                                threadIds.add(document.a());
+                                                threadModels.add(model);
+                                            }
+                                        } catch (Exception ex) {
+                                            Toast.makeText(ActivityChat.this, "Problem occured while fetching data", Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                }
+                            } else {
+                                Toast.makeText(ActivityChat.this, "Error getting data: " + task.getException(), Toast.LENGTH_LONG).show();
+                            }
+                            listenMessages();
+                            dataLoaded = true;
+                        }
+                    });
+        }
+    }
+
+    private void loadGroupThreads() {
+
+
+        final Profile currentUser = threadModel.getGroupObject().getGroupMembers().get(membersLoaded);
+        firestore.a("Allthreads").a(currentUser.getUid()).a("threads").a("groupID", threadModel.getGroupID()).c()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        membersLoaded++;
+                        if (task.isSuccessful()) {
+                            if (task.getResult().b().size() > 0) {
+                                for (QueryDocumentSnapshot document : task.getResult()) {
+
+                                    try {
+                                        if (document.a("groupObject") != null) {
+                                            if (document.a("groupObject").equals("")) {
+                                                ThreadModelSupport supportModel = document.a(ThreadModelSupport.class);
+
+                                                threadModels.add(new ThreadModel(supportModel.getCombineUid(), supportModel.getDateTime(), supportModel.getGroupID(), null, supportModel.getIsGroupThread(), supportModel.getIsLastMsgSeen(), supportModel.getLastMessage(), supportModel.getSenderUid(), supportModel.getSnederObject()));
+                                                threadIds.add(document.a());
+                                            } else {
+                                                ThreadModel model = document.a(ThreadModel.class);
+                                                threadIds.add(document.a());
+                                                threadModels.add(model);
+                                            }
+                                        } else {
+                                            ThreadModel model = document.a(ThreadModel.class);
+                                            threadIds.add(document.a());
+                                            threadModels.add(model);
+                                        }
+                                    } catch (Exception ex) {
+                                        Toast.makeText(ActivityChat.this, "Problem occured while fetching data", Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            }
+                        } else {
+                            Toast.makeText(ActivityChat.this, "Error getting data: " + task.getException(), Toast.LENGTH_LONG).show();
+                        }
+
+                        if (membersLoaded == threadModel.getGroupObject().getGroupMembers().size()) {
+                            CommonUtils.hideProgressDialog(progressDialog);
+                            if (threadIds.size() != threadModel.getGroupObject().getGroupMembers().size()) {
+                                Toast.makeText(ActivityChat.this, "Problem occured while fetching ids, Please try again.", Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                            listenMessages();
+                            listenThreadChanges();
+                            dataLoaded = true;
+                        } else {
+                            loadGroupThreads();
+                        }
+                    }
+                });
+
+    }
+
+    private void loadFcmTokens() {
+
+        usersLoaded = 0;
+        fcmTokens.clear();
+        if (isGroupChat) {
+            for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
+                if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
+                    firestore.a("users").a(p.getUid()).d().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                        @Override
+                        public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                            usersLoaded++;
+                            if (task.isSuccessful()) {
+                                DocumentSnapshot document = task.getResult();
+                                if (document.c()) {
+                                    Profile p = document.a(Profile.class);
+                                    fcmTokens.add(p.getFcmDeviceToken());
+                                }
+                            } else {
+                                Toast.makeText(getApplicationContext(), "Error getting data: " + task.getException(), Toast.LENGTH_LONG).show();
+                            }
+
+                            if (usersLoaded == threadModel.getGroupObject().getGroupMembers().size()) {
+                                CommonUtils.hideProgressDialog(progressDialog);
+                            }
+                        }
+                    });
+                }
+            }
+        } else {
+            firestore.a("users").
+                    a(threadModel.getSnederObject().getUid()).d().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                @Override
+                public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                    CommonUtils.hideProgressDialog(progressDialog);
+                    if (task.isSuccessful()) {
+                        DocumentSnapshot document = task.getResult();
+                        if (document.c()) {
+                            Profile p = document.a(Profile.class);
+                            fcmTokens.add(p.getFcmDeviceToken());
+                        }
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Error getting data: " + task.getException(), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadMessages() {
+        progressDialog = CommonUtils.showProgressDialog(ActivityChat.this, progressDialog);
+        Query ref = messages.size() == 0 ? firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a("dateTime", Query.Direction.DESCENDING).a((long) 50) :
+                firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a("dateTime", Query.Direction.DESCENDING)
+                        .a(messages.get(0).getDateTime())
+                        .a((long) 50);
+        ref.c().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+            @Override
+            public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                CommonUtils.hideProgressDialog(progressDialog);
+                if (task.isSuccessful()) {
+
+                    if (task.getResult().b().size() > 0) {
+
+                        for (QueryDocumentSnapshot document : task.getResult()) {
+                            MessageModel model = document.a(MessageModel.class);
+                            messages.add(0, model);
+                            messageKeys.add(0, document.a());
+
+                        }
+
+                        chatAdapter.c();
+                        if (isFirstLoad) {
+                            layoutManager.d(messages.size() - 1);
+                        }
+
+                    } else {
+
+                        hasNoMoreMessages = true;
+                    }
+
+                    if (isFirstLoad) {
+                        isFirstLoad = false;
+                        loadThreads();
+                        loadFcmTokens();
+                    }
+
+                } else {
+                    Toast.makeText(ActivityChat.this, "Error getting data: " + task.getException(), Toast.LENGTH_LONG).show();
+                }
+
+                isLoadingMore = false;
+            }
+        });
+
+    }
+
+    private void listenMessages() {
+        messagesListener = firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages")
+                .a(new EventListener<QuerySnapshot>() {
+                    @Override
+                    public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
+                        if (e != null) {
+                            Log.w(TAG, "Listen failed.", e);
+                            return;
+                        }
+
+                        if (value != null && value.b().size() > 0) {
+
+                            for (DocumentChange dc : value.a()) {
+                                switch (dc.a()) {
+                                    case ADDED:
+                                        try {
+                                            if (!messages.contains(dc.b().a(MessageModel.class))) {
+                                                MessageModel model = dc.b().a(MessageModel.class);
+                                                if (CommonUtils.isStartDateAfter(model.getDateTime(), messages.get(messages.size() - 1).getDateTime())) {
+                                                    messages.add(model);
+                                                    messageKeys.add(dc.b().a());
+                                                    markThreadSeen(threadId);
+                                                }
+                                            }
+                                        } catch (Exception ex) {
+                                        }
+                                        break;
+                                    case MODIFIED:
+                                        try {
+                                            MessageModel model = dc.b().a(MessageModel.class);
+                                            for (int i = 0; i < messageKeys.size(); i++) {
+                                                if (messageKeys.get(i).equalsIgnoreCase(dc.b().a())) {
+                                                    messages.add(i, model);
+                                                    messages.remove(i + 1);
+                                                    chatAdapter.c();
+                                                    break;
+                                                }
+                                            }
+
+                                        } catch (Exception ex) {
+                                        }
+                                        break;
+                                }
+                            }
+                            chatAdapter.c();
+                            layoutManager.d(messages.size() - 1);
+                        }
+                    }
+                });
+    }
+
+    private void listenThreadChanges() {
+
+        threadListener = firestore.a("Allthreads").a(currentProfile.getUid()).a("threads").a(threadId)
+                .a(new EventListener<DocumentSnapshot>() {
+                    @Override
+                    public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException e) {
+                        if (e != null) {
+                            Log.w(TAG, "Listen failed.", e);
+                            return;
+                        }
+
+                        if (value.c()) {
+                            ThreadModel model = value.a(ThreadModel.class);
+                            if (!model.getGroupObject().getGroupName().equals(threadModel.getGroupObject().getGroupName()) ||
+                                    !model.getGroupObject().getGroupImage().equals(threadModel.getGroupObject().getGroupImage())) {
+
+                                threadModel.getGroupObject().setGroupName(model.getGroupObject().getGroupName());
+                                threadModel.getGroupObject().setGroupImage(model.getGroupObject().getGroupImage());
+                                f().a(threadModel.getGroupObject().getGroupName());
+                                threadChanged = true;
+                            }
+                            if (model.getGroupObject().getGroupMembers().size() != threadModel.getGroupObject().getGroupMembers().size()) {
+                                threadModel.getGroupObject().setGroupMembers(model.getGroupObject().getGroupMembers());
+                                if (isCurrentUserNotInGroup(model.getGroupObject().getGroupMembers())) {
+                                    sendLayout.setVisibility(View.GONE);
+                                    tvRemoved.setVisibility(View.VISIBLE);
+                                    rvChat.setVisibility(View.GONE);
+                                } else {
+                                    loadThreads();
+                                    loadFcmTokens();
+                                }
+                                threadChanged = true;
+                            }
+                        }
+                    }
+                });
+    }
+
+    public Uri saveBitmapToUri(Context context, Bitmap bitmap) {
+        Bitmap resizedImage;
+        resizedImage = Bitmap.createScaledBitmap(bitmap, 500, 650, true);
+        //Insert image into thumbnail and save it to media
+        String url = MediaStore.Images.Media.insertImage(
+                context.getContentResolver(),
+                resizedImage, "Title", null);
+        return Uri.parse(url);
+    }
+
+
+    @Override
+    public void onTabSelected(final int position) {
+        final String updatedPriority = messages.get(position).getPriority() != null
+                && messages.get(position).getPriority().equalsIgnoreCase("1") ? "0" : "1";
+        firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages")
+                .a(messageKeys.get(position))
+                .a("priority", updatedPriority)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        if(updatedPriority.equalsIgnoreCase("1")){
+                            sendPushNotification(messages.get(position),"priorityMessage");
+                        }
+                        Log.d(TAG, "DocumentSnapshot successfully updated!");
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        Log.w(TAG, "Error updating document", e);
+                        messages.get(position).setPriority(updatedPriority.equalsIgnoreCase("1") ? "0" : "1");
+                        chatAdapter.c();
+                    }
+                });
+    }
+
+    @Override
+    public void onTabReselected(int position) {
+        replyName = messages.get(position).getSendUid().equalsIgnoreCase(currentProfile.getUid()) ?
+                currentProfile.getName() : messages.get(position).getSenderName();
+        replyText = messages.get(position).getMessage();
+        replyType = messages.get(position).getMessageType();
+        if (messages.get(position).getMessageType().equalsIgnoreCase("0")) {
+            tvReplyText.setText(replyText);
+            tvReplyText.setVisibility(View.VISIBLE);
+            imgReply.setVisibility(View.GONE);
+        } else {
+            Picasso.with(this).load(replyText).b(R.drawable.error_image).into(imgReply);
+            imgReply.setVisibility(View.VISIBLE);
+            tvReplyText.setVisibility(View.GONE);
+        }
+        tvReplyName.setText(replyName);
+        replyLayout.setVisibility(View.VISIBLE);
+        CommonUtils.showKeyboard(this,etMessage);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK
+                && data != null && data.getData() != null) {
+            imageUri = data.getData();
+            try {
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                uploadImage();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else if (requestCode == REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
+            bitmap = (Bitmap) data.getExtras().get("data");
+            imageUri = saveBitmapToUri(getApplicationContext(), bitmap);
+            uploadImage();
+        } else if (requestCode == AppConstants.fifthCode && resultCode == RESULT_OK) {
+            try {
+                String threadModel_json = (String) data.getSerializableExtra("thread_model");
+                ArrayList<String> strIds = data.getStringArrayListExtra("thread_list_id");
+                ThreadModel threadModel_new = new Gson().fromJson(threadModel_json, ThreadModel.class);
+                threadModel.getGroupObject().setGroupMembers(threadModel_new.getGroupObject().getGroupMembers());
+                threadModel.getGroupObject().setGroupName(threadModel_new.getGroupObject().getGroupName());
+                threadModel.getGroupObject().setGroupImage(threadModel_new.getGroupObject().getGroupImage());
+                f().a(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
+                threadIds.clear();
+                threadIds.addAll(strIds);
+                loadFcmTokens();
+                threadChanged = true;
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        try {
+            if (threadChanged || messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid())) {
+                intent.putExtra("thread_id", threadId);
+                if (threadChanged)
+                    intent.putExtra("my_thread", new Gson().toJson(threadModel));
+                if (messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid())) {
+                    intent.putExtra("lastMessage", messages.get(messages.size() - 1).getMessageType().equalsIgnoreCase("1") ?
+                            "\uD83D\uDDBC\uFE0F Image" : messages.get(messages.size() - 1).getMessage());
+                    intent.putExtra("mdate", messages.get(messages.size() - 1).getDateTime());
+                }
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        } catch (Exception e) {
+        }
+        super.onBackPressed();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                result = true;
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (messagesListener == null && dataLoaded)
+            listenMessages();
+
+        if (threadListener == null && dataLoaded && isGroupChat)
+            listenThreadChanges();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (messagesListener != null) {
+            messagesListener.remove();
+            messagesListener = null;
+        }
+
+        if (threadListener != null) {
+            threadListener.remove();
+            threadListener = null;
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package com.app.papplite.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.papplite.Activity.ActivityChat;
+import com.app.papplite.Model.Profile;
+import com.app.papplite.Model.ThreadModel;
+import com.app.papplite.R;
+import com.app.papplite.keys.PrefKeys;
+import com.app.papplite.preferences.PrefManager;
+import com.app.papplite.util.AppConstants;
+import com.app.papplite.util.CommonUtils;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists chat threads. threads and threadIds are parallel lists indexed by the same position, so
+ * they must keep the same length and order.
+ */
+public class ThreadAdapter extends RecyclerView.Adapter {
+
+
+    List<ThreadModel> threads = Collections.emptyList();
+    List<String> threadIds = Collections.emptyList();
+    int requestCode = 131;
+    Context context;
+    Activity activity;
+    Profile profile;
+    FirebaseFirestore firestore;
+    public ThreadAdapter(List<ThreadModel> threads, Context context, Activity activity, List<String> threadIds) {
+        this.threads = threads;
+        this.threadIds = threadIds;
+        this.context = context;
+        this.activity = activity;
+        firestore = FirebaseFirestore.a();
+        profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()), Profile.class);
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return threads.size();
+    }
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    /**
+     * One view type per position, so holders are only rebound to their own position.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindThreadViewHolder((ThreadViewHolder) holder,position);
+    }
+
+
+
+    public void bindThreadViewHolder(final ThreadViewHolder holder, final int position) {
+        try{
+            holder.lastMessageText.setText(threads.get(position).getLastMessage());
+            holder.seenDate.setText(CommonUtils.formatDateForDisplay(threads.get(position).getDateTime()));
+            // A group flag of "1" takes the name and avatar from the group object; otherwise they
+            // come from the sender object. An empty image URL skips loading, and the avatar keeps
+            // whatever it already shows.
+            if (threads.get(position).getIsGroupThread().equalsIgnoreCase("1")) {
+                holder.nameText.setText(threads.get(position).getGroupObject().getGroupName());
+                if (!threads.get(position).getGroupObject().getGroupImage().equalsIgnoreCase("")) {
+                    Picasso.with(context).load(threads.get(position).getGroupObject().getGroupImage()).b(R.drawable.error_image).a().c().into(holder.avatarImage);
+                }
+            }else {
+                holder.nameText.setText(threads.get(position).getSnederObject().getName());
+                if (!threads.get(position).getSnederObject().getImage().equalsIgnoreCase("")) {
+                    Picasso.with(context).load(threads.get(position).getSnederObject().getImage()).a().c().b(R.drawable.error_image).into(holder.avatarImage);
+                }
+            }
+            if (threads.get(position).getIsLastMsgSeen()) {
+                holder.unreadDot.setVisibility(View.GONE);
+            } else {
+                holder.unreadDot.setVisibility(View.VISIBLE);
+            }
+            holder.baseLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // An unread thread hides its dot at once and writes the seen flag without
+                    // waiting for the result.
+                    if (!threads.get(position).getIsLastMsgSeen()) {
+                        holder.unreadDot.setVisibility(View.GONE);
+                        markThreadSeen(threadIds.get(position));
+                    }
+                    Intent nVerificationIntent = new Intent(context, ActivityChat.class);
+                    nVerificationIntent.putExtra("thread_model", new Gson().toJson(threads.get(position)));
+                    nVerificationIntent.putExtra("is_initiate_now","false");
+                    // is_initiate_now is passed as the string "false", while isForGroup is a
+                    // boolean.
+                    nVerificationIntent.putExtra("isForGroup",(threads.get(position).getIsGroupThread().equalsIgnoreCase("1"))?true:false);
+                    nVerificationIntent.putExtra("thread_id",threadIds.get(position));
+                    // Started for a result, which comes back under AppConstants.secondCode.
+                    activity.startActivityForResult(nVerificationIntent, AppConstants.secondCode);
+                }
+            });
+        }catch (Exception e){
+            // Any failure while binding shows a toast for that row. Fields set before the failure
+            // stay as they are.
+            Toast.makeText(context, "Unable to fetch chat list data.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** syncing data and setting to adapter */
+    public void setThreads(ArrayList<ThreadModel> list) {
+        // Only the thread list is replaced and threadIds is kept, so the caller must keep
+        // threadIds aligned with the new list.
+        this.threads = list;
+        c();
+    }
+
+    public ThreadViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_recycler_item, parent, false);
+        ThreadViewHolder mvHolder = new ThreadViewHolder(view);
+        return mvHolder;
+    }
+
+    public class ThreadViewHolder extends RecyclerView.ViewHolder {
+
+        private LinearLayout baseLayout;
+        private TextView lastMessageText,seenDate,nameText;
+        private CircleImageView avatarImage;
+        private LinearLayout unreadDot;
+
+        public ThreadViewHolder(View v) {
+
+            super(v);
+            lastMessageText = v.findViewById(R.id.tv_last_msg);
+            baseLayout = v.findViewById(R.id.base_layout);
+            seenDate = v.findViewById(R.id.tv_seen_date);
+            nameText = v.findViewById(R.id.tv_name);
+            avatarImage = v.findViewById(R.id.dp_image);
+            unreadDot = v.findViewById(R.id.layout_unread_dot);
+
+        }
+
+    }
+
+    /** marks the thread's last message as seen in Firestore */
+    private void markThreadSeen(String threadId) {
+        // Success and failure are only logged. The locally hidden dot stays hidden either way.
+        firestore.a("Allthreads").a(profile.getUid()).a("threads").a(threadId).a("isLastMsgSeen",true).addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                Log.d("ContentValues", "DocumentSnapshot successfully updated!");
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Log.w("ContentValues", "Error updating document", e);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.app.papplite.api;
+
+/**
+ * Two-way answer callback: onPositive to accept, onNegative to decline.
+ */
+public interface ConfirmationListener {
+
+    void onPositive();
+
+    void onNegative();
+}
