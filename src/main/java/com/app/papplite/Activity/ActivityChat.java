@@ -157,14 +157,14 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         CommonUtils.setupAdLinks(null,this);
-        if (f() != null) {
-            f().a("Chat");
-            f().b(true);
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Chat");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        firestore = FirebaseFirestore.a();
-        storageReference = FirebaseStorage.a().d();
+        firestore = FirebaseFirestore.getInstance();
+        storageReference = FirebaseStorage.getInstance().getReference();
 
         currentProfile = new Gson().fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()), Profile.class);
         Bundle intent_extras = getIntent().getExtras();
@@ -175,7 +175,11 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             threadId = intent_extras.getString("thread_id");
             isGroupChat = intent_extras.getBoolean("isForGroup");
 
-            f().a(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
+            getSupportActionBar().setTitle(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
+            // Calls are one-to-one; group chats get the settings icon instead.
+            btnCall.setVisibility(isGroupChat ? View.GONE : View.VISIBLE);
+            btnVideo.setVisibility(isGroupChat ? View.GONE : View.VISIBLE);
+            btnSettings.setVisibility(isGroupChat ? View.VISIBLE : View.GONE);
 
             chatAdapter = new MessageAdapter(messages, this,this,this,isGroupChat);
             rvChat.setHasFixedSize(true);
@@ -184,10 +188,10 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             rvChat.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             rvChat.setAdapter(chatAdapter);
             layoutManager = new LinearLayoutManager(ActivityChat.this);
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             rvChat.setLayoutManager(layoutManager);
 
-            rvChat.a(new RecyclerView.OnScrollListener() {
+            rvChat.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -222,6 +226,32 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                 }
             }
         }
+
+        btnCall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startCall(CallActivity.class);
+            }
+        });
+
+        btnVideo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startCall(VideoCallActivity.class);
+            }
+        });
+
+        // The result comes back under fifthCode with the thread and the per-member thread ids.
+        btnSettings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(ActivityChat.this, GroupSettingsActivity.class);
+                intent.putExtra("thread_model", new Gson().toJson(threadModel));
+                intent.putExtra("my_thread_id", threadId);
+                intent.putStringArrayListExtra("thread_list_id", threadIds);
+                startActivityForResult(intent, AppConstants.fifthCode);
+            }
+        });
 
         btnSendImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,8 +306,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                     message.setReplyType(replyType);
                     sendMessage(message);
                     messages.add(message);
-                    chatAdapter.c();
-                    layoutManager.d(messages.size() - 1);
+                    chatAdapter.notifyDataSetChanged();
+                    layoutManager.scrollToPosition(messages.size() - 1);
                     etMessage.setText("");
                     replyName = "";
                     replyText = "";
@@ -313,20 +343,33 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     }
 
 
+    /**
+     * Calls the other person of a one-to-one chat; the call screen takes them from these extras.
+     */
+    private void startCall(Class<?> callScreen) {
+        Profile other = threadModel.getSnederObject();
+        Intent intent = new Intent(this, callScreen);
+        intent.putExtra("callerId", other.getUid());
+        intent.putExtra("callerName", other.getName());
+        intent.putExtra("callerPhone", other.getPhoneNumber());
+        intent.putExtra("callerPic", other.getImage());
+        startActivity(intent);
+    }
+
     private void sendMessage(final MessageModel message) {
 
 
-        WriteBatch batch = firestore.b();
+        WriteBatch batch = firestore.batch();
 
-        DocumentReference ref = firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a();
-        batch.a(ref, message);
-        messageKeys.add(ref.c());
+        DocumentReference ref = firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").document();
+        batch.set(ref, message);
+        messageKeys.add(ref.getId());
         threadModel.setDateTime(CommonUtils.getCurrentUtcTimestamp());
         threadModel.setIsLastMsgSeen(true);
         threadModel.setLastMessage(message.getMessageType().equalsIgnoreCase("0") ? message.getMessage() : "\uD83D\uDDBC\uFE0F Image");
         threadModel.setSenderUid(currentProfile.getUid());
-        batch.a(firestore.a("Allthreads").
-                a(currentProfile.getUid()).a("threads").a(threadId), threadModel);
+        batch.set(firestore.collection("Allthreads").
+                document(currentProfile.getUid()).collection("threads").document(threadId), threadModel);
 
         threadModels.get(0).setDateTime(CommonUtils.getCurrentUtcTimestamp());
         threadModels.get(0).setIsLastMsgSeen(false);
@@ -337,18 +380,18 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             int idsIndex = 0;
             for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
                 if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
-                    batch.a(firestore.a("Allthreads").
-                            a(p.getUid()).a("threads").a(threadIds.get(idsIndex)), threadModels.get(0));
+                    batch.set(firestore.collection("Allthreads").
+                            document(p.getUid()).collection("threads").document(threadIds.get(idsIndex)), threadModels.get(0));
                 }
                 idsIndex++;
             }
         } else {
-            batch.a(firestore.a("Allthreads").
-                    a(threadModel.getSnederObject().getUid()).a("threads").a(threadIds.get(0)), threadModels.get(0));
+            batch.set(firestore.collection("Allthreads").
+                    document(threadModel.getSnederObject().getUid()).collection("threads").document(threadIds.get(0)), threadModels.get(0));
         }
 
 
-        batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
+        batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 sendPushNotification(message, "default");
@@ -390,12 +433,12 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
         fcm.setNotification(pushMessage);
 
 
-        ApiClient.getRetrofit().a(FcmApiService.class).sendMessage(fcmServerKey, fcm).a(new Callback<FcmResponseModel>() {
+        ApiClient.getRetrofit().create(FcmApiService.class).sendMessage(fcmServerKey, fcm).enqueue(new Callback<FcmResponseModel>() {
             @Override
             public void onResponse(Call<FcmResponseModel> call, Response<FcmResponseModel> response) {
-                if (response.a() == 200) {
+                if (response.code() == 200) {
                     try {
-                        int resFailure = Integer.parseInt(response.b().getFailure());
+                        int resFailure = Integer.parseInt(response.body().getFailure());
                     } catch (NullPointerException e) {
                     }
                 }
@@ -408,8 +451,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     }
 
     private void markThreadSeen(String threadKey) {
-        firestore.a("Allthreads").
-                a(currentProfile.getUid()).a("threads").a(threadKey).a("isLastMsgSeen", true)
+        firestore.collection("Allthreads").
+                document(currentProfile.getUid()).collection("threads").document(threadKey).update("isLastMsgSeen", true)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -510,13 +553,13 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
         if (imageUri != null) {
             //adding the file to reference
-            imageStorageReference = storageReference.a("images/" + UUID.randomUUID().toString() + CommonUtils.getCurrentUtcTimestamp() + "." + strFileExt);
+            imageStorageReference = storageReference.child("images/" + UUID.randomUUID().toString() + CommonUtils.getCurrentUtcTimestamp() + "." + strFileExt);
 
-            imageStorageReference.a(imageUri).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            imageStorageReference.putFile(imageUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     CommonUtils.hideProgressDialog(progressDialog);
-                    imageStorageReference.e().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    imageStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             imageUrl = uri.toString();
@@ -528,8 +571,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                             message.setReplyType(replyType);
                             sendMessage(message);
                             messages.add(message);
-                            chatAdapter.c();
-                            layoutManager.d(messages.size() - 1);
+                            chatAdapter.notifyDataSetChanged();
+                            layoutManager.scrollToPosition(messages.size() - 1);
                             etMessage.setText("");
                             replyName = "";
                             replyText = "";
@@ -540,7 +583,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                     });
                 }
             })
-                    .a(new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
                             //if the upload is not successfull
@@ -563,32 +606,32 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             loadGroupThreads();
         } else {
 
-            firestore.a("Allthreads").
-                    a(threadModel.getSnederObject().getUid()).a("threads").a("combineUid", threadModel.getCombineUid()).c()
+            firestore.collection("Allthreads").
+                    document(threadModel.getSnederObject().getUid()).collection("threads").whereEqualTo("combineUid", threadModel.getCombineUid()).get()
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             CommonUtils.hideProgressDialog(progressDialog);
                             if (task.isSuccessful()) {
 
-                                if (task.getResult().b().size() > 0) {
+                                if (task.getResult().getDocuments().size() > 0) {
                                     for (QueryDocumentSnapshot document : task.getResult()) {
 
                                         try {
-                                            if (document.a("groupObject") != null) {
-                                                if (document.a("groupObject").equals("")) {
-                                                    ThreadModelSupport supportModel = document.a(ThreadModelSupport.class);
+                                            if (document.get("groupObject") != null) {
+                                                if (document.get("groupObject").equals("")) {
+                                                    ThreadModelSupport supportModel = document.toObject(ThreadModelSupport.class);
 
                                                     threadModels.add(new ThreadModel(supportModel.getCombineUid(), supportModel.getDateTime(), supportModel.getGroupID(), null, supportModel.getIsGroupThread(), supportModel.getIsLastMsgSeen(), supportModel.getLastMessage(), supportModel.getSenderUid(), supportModel.getSnederObject()));
-                                                    threadIds.add(document.a());
+                                                    threadIds.add(document.getId());
                                                 } else {
-                                                    ThreadModel model = document.a(ThreadModel.class);
-                                                    threadIds.add(document.a());
+                                                    ThreadModel model = document.toObject(ThreadModel.class);
+                                                    threadIds.add(document.getId());
                                                     threadModels.add(model);
                                                 }
                                             } else {
-                                                ThreadModel model = document.a(ThreadModel.class);
-                                                threadIds.add(document.a());
+                                                ThreadModel model = document.toObject(ThreadModel.class);
+                                                threadIds.add(document.getId());
                                                 threadModels.add(model);
                                             }
                                         } catch (Exception ex) {
@@ -610,30 +653,30 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
 
         final Profile currentUser = threadModel.getGroupObject().getGroupMembers().get(membersLoaded);
-        firestore.a("Allthreads").a(currentUser.getUid()).a("threads").a("groupID", threadModel.getGroupID()).c()
+        firestore.collection("Allthreads").document(currentUser.getUid()).collection("threads").whereEqualTo("groupID", threadModel.getGroupID()).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         membersLoaded++;
                         if (task.isSuccessful()) {
-                            if (task.getResult().b().size() > 0) {
+                            if (task.getResult().getDocuments().size() > 0) {
                                 for (QueryDocumentSnapshot document : task.getResult()) {
 
                                     try {
-                                        if (document.a("groupObject") != null) {
-                                            if (document.a("groupObject").equals("")) {
-                                                ThreadModelSupport supportModel = document.a(ThreadModelSupport.class);
+                                        if (document.get("groupObject") != null) {
+                                            if (document.get("groupObject").equals("")) {
+                                                ThreadModelSupport supportModel = document.toObject(ThreadModelSupport.class);
 
                                                 threadModels.add(new ThreadModel(supportModel.getCombineUid(), supportModel.getDateTime(), supportModel.getGroupID(), null, supportModel.getIsGroupThread(), supportModel.getIsLastMsgSeen(), supportModel.getLastMessage(), supportModel.getSenderUid(), supportModel.getSnederObject()));
-                                                threadIds.add(document.a());
+                                                threadIds.add(document.getId());
                                             } else {
-                                                ThreadModel model = document.a(ThreadModel.class);
-                                                threadIds.add(document.a());
+                                                ThreadModel model = document.toObject(ThreadModel.class);
+                                                threadIds.add(document.getId());
                                                 threadModels.add(model);
                                             }
                                         } else {
-                                            ThreadModel model = document.a(ThreadModel.class);
-                                            threadIds.add(document.a());
+                                            ThreadModel model = document.toObject(ThreadModel.class);
+                                            threadIds.add(document.getId());
                                             threadModels.add(model);
                                         }
                                     } catch (Exception ex) {
@@ -669,14 +712,14 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
         if (isGroupChat) {
             for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
                 if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
-                    firestore.a("users").a(p.getUid()).d().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                    firestore.collection("users").document(p.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                             usersLoaded++;
                             if (task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
-                                if (document.c()) {
-                                    Profile p = document.a(Profile.class);
+                                if (document.exists()) {
+                                    Profile p = document.toObject(Profile.class);
                                     fcmTokens.add(p.getFcmDeviceToken());
                                 }
                             } else {
@@ -691,15 +734,15 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                 }
             }
         } else {
-            firestore.a("users").
-                    a(threadModel.getSnederObject().getUid()).d().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            firestore.collection("users").
+                    document(threadModel.getSnederObject().getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                     CommonUtils.hideProgressDialog(progressDialog);
                     if (task.isSuccessful()) {
                         DocumentSnapshot document = task.getResult();
-                        if (document.c()) {
-                            Profile p = document.a(Profile.class);
+                        if (document.exists()) {
+                            Profile p = document.toObject(Profile.class);
                             fcmTokens.add(p.getFcmDeviceToken());
                         }
                     } else {
@@ -712,28 +755,28 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
     private void loadMessages() {
         progressDialog = CommonUtils.showProgressDialog(ActivityChat.this, progressDialog);
-        Query ref = messages.size() == 0 ? firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a("dateTime", Query.Direction.DESCENDING).a((long) 50) :
-                firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages").a("dateTime", Query.Direction.DESCENDING)
-                        .a(messages.get(0).getDateTime())
-                        .a((long) 50);
-        ref.c().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        Query ref = messages.size() == 0 ? firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").orderBy("dateTime", Query.Direction.DESCENDING).limit((long) 50) :
+                firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").orderBy("dateTime", Query.Direction.DESCENDING)
+                        .startAfter(messages.get(0).getDateTime())
+                        .limit((long) 50);
+        ref.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 CommonUtils.hideProgressDialog(progressDialog);
                 if (task.isSuccessful()) {
 
-                    if (task.getResult().b().size() > 0) {
+                    if (task.getResult().getDocuments().size() > 0) {
 
                         for (QueryDocumentSnapshot document : task.getResult()) {
-                            MessageModel model = document.a(MessageModel.class);
+                            MessageModel model = document.toObject(MessageModel.class);
                             messages.add(0, model);
-                            messageKeys.add(0, document.a());
+                            messageKeys.add(0, document.getId());
 
                         }
 
-                        chatAdapter.c();
+                        chatAdapter.notifyDataSetChanged();
                         if (isFirstLoad) {
-                            layoutManager.d(messages.size() - 1);
+                            layoutManager.scrollToPosition(messages.size() - 1);
                         }
 
                     } else {
@@ -758,8 +801,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     }
 
     private void listenMessages() {
-        messagesListener = firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages")
-                .a(new EventListener<QuerySnapshot>() {
+        messagesListener = firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
@@ -767,17 +810,17 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                             return;
                         }
 
-                        if (value != null && value.b().size() > 0) {
+                        if (value != null && value.getDocuments().size() > 0) {
 
-                            for (DocumentChange dc : value.a()) {
-                                switch (dc.a()) {
+                            for (DocumentChange dc : value.getDocumentChanges()) {
+                                switch (dc.getType()) {
                                     case ADDED:
                                         try {
-                                            if (!messages.contains(dc.b().a(MessageModel.class))) {
-                                                MessageModel model = dc.b().a(MessageModel.class);
+                                            if (!messages.contains(dc.getDocument().toObject(MessageModel.class))) {
+                                                MessageModel model = dc.getDocument().toObject(MessageModel.class);
                                                 if (CommonUtils.isStartDateAfter(model.getDateTime(), messages.get(messages.size() - 1).getDateTime())) {
                                                     messages.add(model);
-                                                    messageKeys.add(dc.b().a());
+                                                    messageKeys.add(dc.getDocument().getId());
                                                     markThreadSeen(threadId);
                                                 }
                                             }
@@ -786,12 +829,12 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                                         break;
                                     case MODIFIED:
                                         try {
-                                            MessageModel model = dc.b().a(MessageModel.class);
+                                            MessageModel model = dc.getDocument().toObject(MessageModel.class);
                                             for (int i = 0; i < messageKeys.size(); i++) {
-                                                if (messageKeys.get(i).equalsIgnoreCase(dc.b().a())) {
+                                                if (messageKeys.get(i).equalsIgnoreCase(dc.getDocument().getId())) {
                                                     messages.add(i, model);
                                                     messages.remove(i + 1);
-                                                    chatAdapter.c();
+                                                    chatAdapter.notifyDataSetChanged();
                                                     break;
                                                 }
                                             }
@@ -801,8 +844,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                                         break;
                                 }
                             }
-                            chatAdapter.c();
-                            layoutManager.d(messages.size() - 1);
+                            chatAdapter.notifyDataSetChanged();
+                            layoutManager.scrollToPosition(messages.size() - 1);
                         }
                     }
                 });
@@ -810,8 +853,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
     private void listenThreadChanges() {
 
-        threadListener = firestore.a("Allthreads").a(currentProfile.getUid()).a("threads").a(threadId)
-                .a(new EventListener<DocumentSnapshot>() {
+        threadListener = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document(threadId)
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
@@ -819,14 +862,14 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                             return;
                         }
 
-                        if (value.c()) {
-                            ThreadModel model = value.a(ThreadModel.class);
+                        if (value.exists()) {
+                            ThreadModel model = value.toObject(ThreadModel.class);
                             if (!model.getGroupObject().getGroupName().equals(threadModel.getGroupObject().getGroupName()) ||
                                     !model.getGroupObject().getGroupImage().equals(threadModel.getGroupObject().getGroupImage())) {
 
                                 threadModel.getGroupObject().setGroupName(model.getGroupObject().getGroupName());
                                 threadModel.getGroupObject().setGroupImage(model.getGroupObject().getGroupImage());
-                                f().a(threadModel.getGroupObject().getGroupName());
+                                getSupportActionBar().setTitle(threadModel.getGroupObject().getGroupName());
                                 threadChanged = true;
                             }
                             if (model.getGroupObject().getGroupMembers().size() != threadModel.getGroupObject().getGroupMembers().size()) {
@@ -861,9 +904,9 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     public void onTabSelected(final int position) {
         final String updatedPriority = messages.get(position).getPriority() != null
                 && messages.get(position).getPriority().equalsIgnoreCase("1") ? "0" : "1";
-        firestore.a("allMessages").a(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).a("messages")
-                .a(messageKeys.get(position))
-                .a("priority", updatedPriority)
+        firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages")
+                .document(messageKeys.get(position))
+                .update("priority", updatedPriority)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -878,7 +921,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                     public void onFailure(@NonNull Exception e) {
                         Log.w(TAG, "Error updating document", e);
                         messages.get(position).setPriority(updatedPriority.equalsIgnoreCase("1") ? "0" : "1");
-                        chatAdapter.c();
+                        chatAdapter.notifyDataSetChanged();
                     }
                 });
     }
@@ -894,7 +937,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             tvReplyText.setVisibility(View.VISIBLE);
             imgReply.setVisibility(View.GONE);
         } else {
-            Picasso.with(this).load(replyText).b(R.drawable.error_image).into(imgReply);
+            Picasso.with(this).load(replyText).error(R.drawable.error_image).into(imgReply);
             imgReply.setVisibility(View.VISIBLE);
             tvReplyText.setVisibility(View.GONE);
         }
@@ -928,7 +971,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                 threadModel.getGroupObject().setGroupMembers(threadModel_new.getGroupObject().getGroupMembers());
                 threadModel.getGroupObject().setGroupName(threadModel_new.getGroupObject().getGroupName());
                 threadModel.getGroupObject().setGroupImage(threadModel_new.getGroupObject().getGroupImage());
-                f().a(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
+                getSupportActionBar().setTitle(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
                 threadIds.clear();
                 threadIds.addAll(strIds);
                 loadFcmTokens();

@@ -43,7 +43,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.WriteBatch;
@@ -219,13 +219,29 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
             if (getSupportActionBar() != null) {
 
                 if (comingFrom.equalsIgnoreCase("update"))
-                    getSupportActionBar().a("Add Members");
+                    getSupportActionBar().setTitle("Add Members");
+                else if (comingFrom.equalsIgnoreCase("chat"))
+                    getSupportActionBar().setTitle("New Chat");
                 else
-                    getSupportActionBar().a("Create Group");
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                    getSupportActionBar().setTitle("Create Group");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
         }
+
+        // Chat mode: a tap on a contact starts a one-to-one chat, and the "Create Group" row opens
+        // this list again in its group mode.
+        if (comingFrom.equalsIgnoreCase("chat")) {
+            groupTitleView.setVisibility(View.VISIBLE);
+            submitButton.setVisibility(View.GONE);
+        }
+        groupTitleView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityGroupContactList.this, ActivityGroupContactList.class).putExtra("comming_from", "group"));
+                finish();
+            }
+        });
 
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,6 +293,9 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
                                     allContacts = getContactsExcludingProfiles(groupThread.getGroupObject().getGroupMembers());
                                 else
                                     allContacts = getAllContacts();
+                                // A grant that arrives after the adapter was built hands it the list.
+                                if (contactAdapter != null)
+                                    contactAdapter.setContacts(allContacts);
                             } else {
                                 Toast.makeText(getApplicationContext(), "Permission not granted", Toast.LENGTH_SHORT).show();
                             }
@@ -296,12 +315,12 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
             }
         }
 
-        contactAdapter = new ContactAdapter(allContacts, this, this, true, this);
+        contactAdapter = new ContactAdapter(allContacts, this, this, !comingFrom.equalsIgnoreCase("chat"), this);
         contactRecyclerView.setHasFixedSize(true);
         contactRecyclerView.setAdapter(contactAdapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactRecyclerView.setLayoutManager(linearLayoutManager);
 
         selectedAdapter = new SelectedContactAdapter(selectedContacts, this, this, this);
@@ -309,7 +328,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
         selectedRecyclerView.setAdapter(selectedAdapter);
 
         LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(linearLayoutManager1);
 
     }
@@ -375,7 +394,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
         ThreadUpdateInfoModel groupUpdateThreadModel = new ThreadUpdateInfoModel();
         groupUpdateThreadModel.setGroupObject(groupModel);
 
-        DocumentReference ownerThredDocRef = firestore.a("Allthreads").a(currentProfile.getUid()).a("threads").a(myThreadId);
+        DocumentReference ownerThredDocRef = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document(myThreadId);
         batch.set(ownerThredDocRef, groupUpdateThreadModel, SetOptions.merge());
 
         int currentIndex = 0;
@@ -386,7 +405,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
             // The current user is skipped here because that copy was already written through
             // myThreadId.
             if (!profile.getUid().equalsIgnoreCase(currentProfile.getUid())) {
-                DocumentReference memInfoDoc = firestore.a("Allthreads").a(profile.getUid()).a("threads").a(threadListIds.get(currentIndex));
+                DocumentReference memInfoDoc = firestore.collection("Allthreads").document(profile.getUid()).collection("threads").document(threadListIds.get(currentIndex));
                 batch.set(memInfoDoc, groupUpdateThreadModel, SetOptions.merge());
             }
             currentIndex++;
@@ -404,8 +423,8 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
         ArrayList<String> threadList = new ArrayList<>();
 
         for (Profile profile : newProfiles) {
-            DocumentReference newThreadDoc = firestore.a("Allthreads").a(profile.getUid()).a("threads").a();
-            String newThreadId = newThreadDoc.c();
+            DocumentReference newThreadDoc = firestore.collection("Allthreads").document(profile.getUid()).collection("threads").document();
+            String newThreadId = newThreadDoc.getId();
             // Ids are collected in newProfiles order and returned to the caller as
             // "new_thread_ids".
             threadList.add(newThreadId);
@@ -419,16 +438,16 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
     private void deleteGroupThreads(final ArrayList<Profile> newProfiles, final ArrayList<Profile> oldMembers, final ArrayList<String> threadList) {
         // The query only sees committed documents, so the copies queued earlier in this batch are
         // never among the deletes. Members are handled one at a time through threadIndex.
-        firestore.a("Allthreads").a(newProfiles.get(threadIndex).getUid()).a("threads").a("groupID", groupThread.getGroupID()).c()
+        firestore.collection("Allthreads").document(newProfiles.get(threadIndex).getUid()).collection("threads").whereEqualTo("groupID", groupThread.getGroupID()).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
-                    if (task.getResult().b().size() > 0) {
-                        for (q document : task.getResult()) {
+                    if (task.getResult().getDocuments().size() > 0) {
+                        for (QueryDocumentSnapshot document : task.getResult()) {
                             try {
-                                document.a();
-                                DocumentReference documentDoc = document.d();
+                                document.getId();
+                                DocumentReference documentDoc = document.getReference();
                                 batch.delete(documentDoc);
                             } catch (Exception e) {
                             }
@@ -480,15 +499,15 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
         String lastTenDigit = number;
         if (lastTenDigit.length() > 10)
             lastTenDigit = lastTenDigit.substring(lastTenDigit.length() - 10);
-        firestore.a("users").a("lastTenDigit", lastTenDigit).c().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("users").whereEqualTo("lastTenDigit", lastTenDigit).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 // Advanced before any branch, so contactIndex - 1 below is the contact just looked
                 // up.
                 contactIndex++;
                 if (task.isSuccessful()) {
-                    if (task.getResult().b().size() > 0) {
-                        for (q document : task.getResult()) {
+                    if (task.getResult().getDocuments().size() > 0) {
+                        for (QueryDocumentSnapshot document : task.getResult()) {
                             Profile profile = document.toObject(Profile.class);
                             selectedProfiles.add(profile);
                         }

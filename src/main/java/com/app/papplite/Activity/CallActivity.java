@@ -87,9 +87,9 @@ public class CallActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Voice Call");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Voice Call");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -103,10 +103,10 @@ public class CallActivity extends AppCompatActivity {
             if (callerPic.trim().length() != 0) {
                 Picasso.with(CallActivity.this)
                         .load(callerPic)
-                        .a()
-                        .c()
-                        .b(R.drawable.img_call_pic2)
-                        .a(R.drawable.img_call_pic2)
+                        .fit()
+                        .centerCrop()
+                        .error(R.drawable.img_call_pic2)
+                        .placeholder(R.drawable.img_call_pic2)
                         .into(callerPicView);
             }
             callerNameView.setText(callerName);

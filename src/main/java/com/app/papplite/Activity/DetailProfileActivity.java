@@ -76,7 +76,7 @@ public class DetailProfileActivity extends AppCompatActivity {
 
         nameEdit.setText(profile.getName());
         if (profile.getImage().trim().length() != 0) {
-            Picasso.with(this).load(profile.getImage()).a().c().b(R.drawable.error_image).a(R.drawable.img_default_pic).into(profileImage);
+            Picasso.with(this).load(profile.getImage()).fit().centerCrop().error(R.drawable.error_image).placeholder(R.drawable.img_default_pic).into(profileImage);
         }
         phoneText.setText(profile.getPhoneNumber());
         if (profile.getIsMedicalProfessional()) {
@@ -242,9 +242,9 @@ public class DetailProfileActivity extends AppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Profile");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Profile");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         CommonUtils.setupAdLinks(null, this);
         nameEdit = findViewById(R.id.et_name);

@@ -80,7 +80,7 @@ public class GroupCreateActivity extends AppCompatActivity {
                     public void onSuccess(DocumentReference documentReference) {
                         // Thread creation waits for the group document, since a value from its
                         // reference is passed on as the thread id.
-                        createGroupThread(documentReference.c(), group);
+                        createGroupThread(documentReference.getId(), group);
 
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -119,7 +119,7 @@ public class GroupCreateActivity extends AppCompatActivity {
                 i.putExtra("thread_model", new Gson().toJson(threadModel));
                 i.putExtra("is_initiate_now", "true");
                 i.putExtra("isForGroup", true);
-                i.putExtra("thread_id", threadRef.c());
+                i.putExtra("thread_id", threadRef.getId());
                 startActivity(i);
                 finish();
             }
@@ -217,9 +217,9 @@ public class GroupCreateActivity extends AppCompatActivity {
         storage = FirebaseStorage.getInstance().getReference();
         CommonUtils.setupAdLinks(null, this);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Create Group");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Create Group");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         Gson gson = new Gson();
         String currentProfileJson = PrefManager.getString2(getApplication(), PrefKeys.SocialProfile.toString());

@@ -84,9 +84,9 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
         callDurationView = (TextView) findViewById(R.id.tv_callDuration);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Video Call");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Video Call");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();

@@ -90,9 +90,9 @@ public class IncommingCallActivity extends AppCompatActivity {
         callDurationView = (TextView) findViewById(R.id.tv_callDuration);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Voice Call");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Voice Call");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -122,10 +122,10 @@ public class IncommingCallActivity extends AppCompatActivity {
             // loading image with Picasso library
             Picasso.with(this)
                     .load(callerPic)
-                    .a()
-                    .c()
-                    .b(R.drawable.img_call_pic2)
-                    .a(R.drawable.img_call_pic2)
+                    .fit()
+                    .centerCrop()
+                    .error(R.drawable.img_call_pic2)
+                    .placeholder(R.drawable.img_call_pic2)
                     .into(callerPicView);
         }
 

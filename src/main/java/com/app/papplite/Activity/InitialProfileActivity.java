@@ -210,7 +210,7 @@ public class InitialProfileActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
-                            if (task.getResult().b().size() > 0) {
+                            if (task.getResult().getDocuments().size() > 0) {
                                 for (QueryDocumentSnapshot document : task.getResult()) {
                                     existingProfile = document.toObject(Profile.class);
                                     if (existingProfile.getOrganizationCode() != null) {

@@ -43,13 +43,13 @@ public class LoginActivity extends AppCompatActivity {
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
     private void signInWithCredential(PhoneAuthCredential credential) {
-        auth.a(credential)
+        auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
-                            task.getResult().a();
+                            task.getResult().getUser();
                             auth.getUid();
                             Intent initialIntent = new Intent(getApplicationContext(), InitialProfileActivity.class);
                             initialIntent.putExtra("uid", auth.getUid());

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -92,9 +92,9 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
         // Tab 0 starts selected and white, tab 1 starts dark. The listener keeps the selected icon
         // white and turns the others dark.
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 int i = tab.getPosition();
                 tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
                         searchEditText.setVisibility(View.GONE);
                         searchEditText.setText("");
                         inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-                        getSupportActionBar().b(false);
-                        getSupportActionBar().a(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                        getSupportActionBar().setHomeButtonEnabled(false);
 
                     }
                     searchImageView.setVisibility(View.GONE);
@@ -117,14 +117,14 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Uses the same color string as the initial unselected icon in setupTabs, so both
                 // paths look alike.
                 tab.getIcon().setColorFilter(Color.parseColor("#153516"), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
             searchEditText.setVisibility(View.GONE);
             searchImageView.setVisibility(View.VISIBLE);
             searchEditText.setText("");
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
 
         } else {
             super.onBackPressed();
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
         // session only if it is less than one day old.
         PrefManager.putString(CommonUtils.getCurrentUtcTimestamp(), PrefKeys.lastOpenAppDateTime.toString(), getApplicationContext());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("P-App");
+            getSupportActionBar().setTitle("P-App");
         }
 
         // The listener is added before any push payload is relayed below, so a call carried by
@@ -215,14 +215,16 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
         // The token is sent only while this flag is unset. This class never writes the flag.
         if (!PrefManager.getBoolean2(MainActivity.this, PrefKeys.isDeviceTokenSaveInDb.toString())) {
-            String refreshedToken = FirebaseInstanceId.getInstance().f();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             CommonUtils.updateFcmToken(MainActivity.this, refreshedToken);
         }
 
 
+        // Opens the contact list in its chat mode: a tap on a contact starts a one-to-one chat.
         createImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ActivityGroupContactList.class).putExtra("comming_from", "chat"));
             }
         });
 
@@ -233,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
                 searchEditText.setVisibility(View.VISIBLE);
                 searchEditText.requestFocus();
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
         });
 
@@ -298,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
      * Fixed two-page adapter. getCount, the titles list and the switch in getItem must stay in
      * step.
      */
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<String> fragmentTitles = new ArrayList<>();
 

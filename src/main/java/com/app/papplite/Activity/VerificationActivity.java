@@ -15,11 +15,11 @@ import com.app.papplite.util.CommonUtils;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d;
-import com.google.firebase.auth.j;
-import com.google.firebase.auth.t;
-import com.google.firebase.auth.u;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 /**
  * Checks the entered code against the verification id from the previous screen, then opens profile
@@ -42,26 +42,26 @@ public class VerificationActivity extends AppCompatActivity {
 
     /**
      * The progress dialog is hidden on both success and failure. On failure, only an exception of
-     * type j shows a message; other failures show nothing.
+     * type FirebaseAuthInvalidCredentialsException shows a message; other failures show nothing.
      */
-    private void signInWithCredential(t credential) {
+    private void signInWithCredential(PhoneAuthCredential credential) {
 
-        firebaseAuth.a(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<d>() {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<d> task) {
+                    public void onComplete(Task<AuthResult> task) {
 
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
 
-                            final d result = task.getResult();
-                            result.a();
+                            final AuthResult result = task.getResult();
+                            result.getUser();
 
-                            firebaseAuth.b();
+                            firebaseAuth.getUid();
 
                             Intent intent = new Intent(getApplicationContext(), InitialProfileActivity.class);
 
-                            intent.putExtra("uid", firebaseAuth.b());
+                            intent.putExtra("uid", firebaseAuth.getUid());
                             intent.putExtra("phone", phoneNumber);
                             startActivity(intent);
 
@@ -69,7 +69,7 @@ public class VerificationActivity extends AppCompatActivity {
 
                             Exception exception = task.getException();
 
-                            if (exception instanceof j) {
+                            if (exception instanceof FirebaseAuthInvalidCredentialsException) {
                                 Toast.makeText(getApplicationContext(), "Verification failed due to invalid code. Please try again", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -132,7 +132,7 @@ public class VerificationActivity extends AppCompatActivity {
                     // listener.
                     progressDialog = CommonUtils.showProgressDialog(VerificationActivity.this, progressDialog);
                     // Uses the trimmed text, the same value validateCode checked.
-                    t credential = u.a(verificationId, codeEditText.getText().toString().trim());
+                    PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, codeEditText.getText().toString().trim());
                     signInWithCredential(credential);
 
                 }

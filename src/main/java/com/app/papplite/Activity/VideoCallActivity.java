@@ -102,9 +102,9 @@ public class VideoCallActivity extends AppCompatActivity{
         callDurationText = findViewById(R.id.tv_callDuration);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Video Call");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Video Call");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
 

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.app.papplite.Activity.IncomingVideoCallActivity;
 import com.app.papplite.Activity.IncommingCallActivity;
@@ -35,8 +35,8 @@ public class FireBaseMsgService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only Sinch payloads take the call path. Anything else falls through to the generic
         // notification in the else branch.
-        if (SinchHelpers.isSinchPushPayload(remoteMessage.a())) {
-            NotificationResult result = SinchHelpers.queryPushNotificationPayload(getApplicationContext(), remoteMessage.a());
+        if (SinchHelpers.isSinchPushPayload(remoteMessage.getData())) {
+            NotificationResult result = SinchHelpers.queryPushNotificationPayload(getApplicationContext(), remoteMessage.getData());
             if (result.isValid() && result.isCall()) {
                 CallNotificationResult callResult = result.getCallResult();
 
@@ -46,7 +46,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                     showNotification("Missed call from "+(String) callResult.getHeaders().get("callerName"),"Missed Call");
                 }else {
                     PushRecieveModel modl = new PushRecieveModel();
-                    modl.setRemoteMeesage(remoteMessage.a());
+                    modl.setRemoteMeesage(remoteMessage.getData());
                     modl.setCustomHeaders(callResult.getHeaders());
                     // The app is opened only when no call of the same kind (voice or video) is
                     // held in that activity's static currentCall. A second offer of that kind is
@@ -72,8 +72,8 @@ public class FireBaseMsgService extends FirebaseMessagingService {
             // "PMessenger". If only the title read throws, the body already read is replaced by
             // the fallback.
             try {
-                body = remoteMessage.b().b();
-                title = remoteMessage.b().a();
+                body = remoteMessage.getNotification().getBody();
+                title = remoteMessage.getNotification().getTitle();
             } catch (Exception e) {
                 body = "Update from PMessenger";
             }
@@ -109,7 +109,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
             nb.setContentText(msg);
             nb.setAutoCancel(true);
             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher1));
-            nb.setColor(a_2.c(this, R.color.colorPrimaryDark));
+            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             nb.setContentIntent(pendingIntent);
             nb.setGroup("com.app.papplite.ALERTS");
             nb.setStyle(new Notification.BigTextStyle().bigText(msg));
@@ -128,7 +128,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher1))
-                    .setColor(a_2.c(this, R.color.colorPrimaryDark))
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                     .setStyle(new Notification.BigTextStyle().bigText(msg))
                     .setContentIntent(pendingIntent)
                     .setPriority(Notification.PRIORITY_HIGH)

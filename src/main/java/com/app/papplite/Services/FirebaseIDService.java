@@ -13,7 +13,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         //Getting registration token
-        String refreshedToken = FirebaseInstanceId.a().f();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         CommonUtils.updateFcmToken(getApplicationContext(),refreshedToken);
     }
 

@@ -24,10 +24,11 @@ import com.app.papplite.util.DialogUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.j;
-import com.google.firebase.firestore.q;
-import com.google.firebase.firestore.s;
-import com.google.firebase.firestore.x;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.WriteBatch;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * entries by number, while deselectContact removes them by the argument object.
      */
     List<ContactModel> selectedContacts = new ArrayList<>();
-    j firestore;
+    FirebaseFirestore firestore;
     Profile myProfile;
     Profile recipientProfile;
     Context context;
@@ -69,7 +70,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         this.context = context;
         this.activity = activity;
         this.isGroup  = isGroup;
-        firestore = j.a();
+        firestore = FirebaseFirestore.getInstance();
         // Every tap reads myProfile's uid and lastTenDigit, so the social profile must be stored
         // before this adapter is built.
         myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
@@ -108,16 +109,16 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // combined uid key.
         final ThreadModel sentThreadModel = new ThreadModel(threadId,CommonUtils.getCurrentUtcTimestamp(),"",null,"0",false,"","",recipientProfile);
         final ThreadModel receivedThreadModel = new ThreadModel(threadId,CommonUtils.getCurrentUtcTimestamp(),"",null,"0",false,"","",myProfile);
-        x batch = firestore.b();
-        // Kept in a final variable because the callback passes ref.c() to the chat as thread_id.
-        final com.google.firebase.firestore.d ref = firestore.a("Allthreads").a(myProfile.getUid())
-                .a("threads").a();
-        batch.a(ref,sentThreadModel);
-        batch.a(firestore.a("Allthreads").a(recipientProfile.getUid())
-                .a("threads").a(),receivedThreadModel);
+        WriteBatch batch = firestore.batch();
+        // Kept in a final variable because the callback passes ref.getId() to the chat as thread_id.
+        final DocumentReference ref = firestore.collection("Allthreads").document(myProfile.getUid())
+                .collection("threads").document();
+        batch.set(ref,sentThreadModel);
+        batch.set(firestore.collection("Allthreads").document(recipientProfile.getUid())
+                .collection("threads").document(),receivedThreadModel);
 
         batch
-                .a().addOnCompleteListener(new OnCompleteListener<Void>() {
+                .commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 CommonUtils.hideProgressDialog(progressDialog);
@@ -127,7 +128,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 i.putExtra("thread_model", new Gson().toJson(sentThreadModel));
                 i.putExtra("is_initiate_now", "true");
                 i.putExtra("isForGroup", false);
-                i.putExtra("thread_id", ref.c());
+                i.putExtra("thread_id", ref.getId());
                 context.startActivity(i);
                 ((Activity) context).finish();
             }
@@ -147,18 +148,18 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Stored in the field so the callback hides this same dialog. openThread replaces it with
         // its own.
         progressDialog = CommonUtils.showProgressDialog(context,progressDialog);
-        firestore.a("users").a("lastTenDigit", number)
-                .c()
-                .addOnCompleteListener(new OnCompleteListener<s>() {
+        firestore.collection("users").whereEqualTo("lastTenDigit", number)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(Task<s> task) {
+                    public void onComplete(Task<QuerySnapshot> task) {
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
                             // The query key is only the last ten digits, so numbers that differ
                             // only in a country prefix match the same user.
-                            if (task.getResult().b().size() > 0) {
-                                for (q document : task.getResult()) {
-                                    recipientProfile = document.a(Profile.class);
+                            if (task.getResult().getDocuments().size() > 0) {
+                                for (QueryDocumentSnapshot document : task.getResult()) {
+                                    recipientProfile = document.toObject(Profile.class);
                                     openThread();
 
                                 }
@@ -217,26 +218,26 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         }
 
         final String combinedUid = combineUidDummy;
-        firestore.a("Allthreads").a(myProfile.getUid())
-                .a("threads").a("combineUid",combinedUid)
-                .c().addOnCompleteListener(new OnCompleteListener<s>() {
+        firestore.collection("Allthreads").document(myProfile.getUid())
+                .collection("threads").whereEqualTo("combineUid",combinedUid)
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(Task<s> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
-                    if (task.getResult().b().size() > 0) {
+                    if (task.getResult().getDocuments().size() > 0) {
                         // The dialog is hidden here and on error, but not on the empty branch.
                         // There it stays up until createThread's callbacks hide it.
                         CommonUtils.hideProgressDialog(progressDialog);
-                        for (q document : task.getResult()) {
+                        for (QueryDocumentSnapshot document : task.getResult()) {
                             try{
-                                ThreadModel model = document.a(ThreadModel.class);
+                                ThreadModel model = document.toObject(ThreadModel.class);
                                 Intent i = new Intent(context, ActivityChat.class);
                                 i.putExtra("thread_model", new Gson().toJson(model));
                                 i.putExtra("is_initiate_now", "false");
                                 i.putExtra("isForGroup", false);
                                 // Fills the same thread_id extra that createThread fills from
-                                // ref.c().
-                                i.putExtra("thread_id", document.a());
+                                // ref.getId().
+                                i.putExtra("thread_id", document.getId());
                                 context.startActivity(i);
                                 ((Activity) context).finish();
                             }catch (Exception e){

@@ -14,9 +14,9 @@ import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.api.SelectionListener;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.DialogUtils;
-import com.google.firebase.firestore.j;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
 public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.MemberViewHolder>{
 
     List<Profile> members = new ArrayList<>();
-    j firestore;
+    FirebaseFirestore firestore;
     Profile myProfile;
     Context context;
     SelectionListener listener;
@@ -38,7 +38,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         this.members = members;
         this.context = context;
         this.listener = listener;
-        firestore = j.a();
+        firestore = FirebaseFirestore.getInstance();
         myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
     }
 
@@ -91,12 +91,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         holder.nameView.setText(members.get(position).getName());
         // An empty image string means no picture, and loading is skipped for that row.
         if(!members.get(position).getImage().equalsIgnoreCase("")){
-            t.a(context)
-                    .a(members.get(position).getImage())
-                    .a()
-                    .c()
-                    .b(R.drawable.error_image)
-                    .a(holder.avatarView);
+            Picasso.with(context)
+                    .load(members.get(position).getImage())
+                    .fit()
+                    .centerCrop()
+                    .error(R.drawable.error_image)
+                    .into(holder.avatarView);
         }
 
         holder.removeView.setOnClickListener(new View.OnClickListener() {

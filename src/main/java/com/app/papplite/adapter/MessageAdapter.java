@@ -50,7 +50,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
         this.showSenderName = showSenderName;
         this.listener = listener;
         // The profile is read once, here. A profile saved later is not seen by this adapter.
-        profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()),Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()),Profile.class);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                 if(messages.get(position).getMessageType().equalsIgnoreCase("1")){
                     holder.mineImage.setVisibility(View.VISIBLE);
                     holder.mineText.setVisibility(View.GONE);
-                    Picasso.with(context).load(messages.get(position).getMessage()).b(R.drawable.error_image).into(holder.mineImage);
+                    Picasso.with(context).load(messages.get(position).getMessage()).error(R.drawable.error_image).into(holder.mineImage);
                 }else {
                     holder.mineText.setText(messages.get(position).getMessage());
                     // Text colour is set only when a priority exists: "1" uses the priority
@@ -126,7 +126,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                         }else {
                             holder.replyMineText.setVisibility(View.GONE);
                             holder.mineReplyImage.setVisibility(View.VISIBLE);
-                            Picasso.with(context).load(messages.get(position).getReplyText()).b(R.drawable.error_image).into(holder.mineReplyImage);
+                            Picasso.with(context).load(messages.get(position).getReplyText()).error(R.drawable.error_image).into(holder.mineReplyImage);
                         }
                     }
                 }else {
@@ -145,7 +145,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                 if(messages.get(position).getMessageType().equalsIgnoreCase("1")){
                     holder.othersImage.setVisibility(View.VISIBLE);
                     holder.othersText.setVisibility(View.GONE);
-                    Picasso.with(context).load(messages.get(position).getMessage()).b(R.drawable.error_image).into(holder.othersImage);
+                    Picasso.with(context).load(messages.get(position).getMessage()).error(R.drawable.error_image).into(holder.othersImage);
                 }else {
                     holder.othersText.setText(messages.get(position).getMessage());
                     if (messages.get(position).getPriority()!=null) {
@@ -169,7 +169,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                         }else {
                             holder.replyOtherText.setVisibility(View.GONE);
                             holder.othersReplyImage.setVisibility(View.VISIBLE);
-                            Picasso.with(context).load(messages.get(position).getReplyText()).b(R.drawable.error_image).into(holder.othersReplyImage);
+                            Picasso.with(context).load(messages.get(position).getReplyText()).error(R.drawable.error_image).into(holder.othersReplyImage);
                         }
                     }
                 }else {
@@ -233,7 +233,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                                 }
                             }
                             messages.get(position).setPriority(prio);
-                            c();
+                            notifyDataSetChanged();
                         }
                     }
                 },

@@ -16,7 +16,8 @@ import com.app.papplite.R;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.api.ConfirmationListener;
 import com.app.papplite.preferences.PrefManager;
-import com.google.firebase.firestore.j;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -29,13 +30,13 @@ import java.util.List;
 public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContactAdapter.SelectedViewHolder>{
 
     List<ContactModel> contacts = new ArrayList<>();
-    j firestore;
+    FirebaseFirestore firestore;
     Profile myProfile;
     Context context;
     Activity activity;
     private ConfirmationListener listener;
     private ContactModel lastRemoved = null;
-    private com.a.a.a_2 avatarDrawable;
+    private TextDrawable avatarDrawable;
 
     public SelectedContactAdapter(List<ContactModel> contacts, Context context, Activity activity, ConfirmationListener listener) {
         // The caller's list is kept, not copied. addContact and tap removal change that list, and
@@ -44,7 +45,7 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
         this.context = context;
         this.activity = activity;
 
-        firestore = j.a();
+        firestore = FirebaseFirestore.getInstance();
         myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
         this.listener = listener;
     }
@@ -108,14 +109,14 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
     public void bindSelectedViewHolder(final SelectedViewHolder holder, final int position){
         holder.nameView.setText(contacts.get(position).getName());
         // Avatar made of the first two letters of the name
-        avatarDrawable = com.a.a.a_2.a()
-                .c()
-                .b(3)
-                .a()
-                .a(context.getResources().getColor(R.color.colorPrimaryDark))
-                .b()
-                .d()
-                .a(contacts.get(position).getName().substring(0,Math.min(2,contacts.get(position).getName().length())),context.getResources().getColor(R.color.white));
+        avatarDrawable = TextDrawable.builder()
+                .beginConfig()
+                .withBorder(3)
+                .bold()
+                .textColor(context.getResources().getColor(R.color.colorPrimaryDark))
+                .toUpperCase()
+                .endConfig()
+                .buildRound(contacts.get(position).getName().substring(0,Math.min(2,contacts.get(position).getName().length())),context.getResources().getColor(R.color.white));
         holder.avatarView.setImageDrawable(avatarDrawable);
         holder.baseLayout.setOnClickListener(new View.OnClickListener() {
             @Override

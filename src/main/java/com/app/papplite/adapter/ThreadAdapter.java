@@ -51,8 +51,8 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         this.threadIds = threadIds;
         this.context = context;
         this.activity = activity;
-        firestore = FirebaseFirestore.a();
-        profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()), Profile.class);
+        firestore = FirebaseFirestore.getInstance();
+        profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()), Profile.class);
     }
 
 
@@ -93,12 +93,12 @@ public class ThreadAdapter extends RecyclerView.Adapter {
             if (threads.get(position).getIsGroupThread().equalsIgnoreCase("1")) {
                 holder.nameText.setText(threads.get(position).getGroupObject().getGroupName());
                 if (!threads.get(position).getGroupObject().getGroupImage().equalsIgnoreCase("")) {
-                    Picasso.with(context).load(threads.get(position).getGroupObject().getGroupImage()).b(R.drawable.error_image).a().c().into(holder.avatarImage);
+                    Picasso.with(context).load(threads.get(position).getGroupObject().getGroupImage()).error(R.drawable.error_image).fit().centerCrop().into(holder.avatarImage);
                 }
             }else {
                 holder.nameText.setText(threads.get(position).getSnederObject().getName());
                 if (!threads.get(position).getSnederObject().getImage().equalsIgnoreCase("")) {
-                    Picasso.with(context).load(threads.get(position).getSnederObject().getImage()).a().c().b(R.drawable.error_image).into(holder.avatarImage);
+                    Picasso.with(context).load(threads.get(position).getSnederObject().getImage()).fit().centerCrop().error(R.drawable.error_image).into(holder.avatarImage);
                 }
             }
             if (threads.get(position).getIsLastMsgSeen()) {
@@ -133,12 +133,17 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /** redraws the rows after the shared thread list changed */
+    public void refreshThreads() {
+        notifyDataSetChanged();
+    }
+
     /** syncing data and setting to adapter */
     public void setThreads(ArrayList<ThreadModel> list) {
         // Only the thread list is replaced and threadIds is kept, so the caller must keep
         // threadIds aligned with the new list.
         this.threads = list;
-        c();
+        notifyDataSetChanged();
     }
 
     public ThreadViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -172,7 +177,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
     /** marks the thread's last message as seen in Firestore */
     private void markThreadSeen(String threadId) {
         // Success and failure are only logged. The locally hidden dot stays hidden either way.
-        firestore.a("Allthreads").a(profile.getUid()).a("threads").a(threadId).a("isLastMsgSeen",true).addOnSuccessListener(new OnSuccessListener<Void>() {
+        firestore.collection("Allthreads").document(profile.getUid()).collection("threads").document(threadId).update("isLastMsgSeen",true).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("ContentValues", "DocumentSnapshot successfully updated!");

@@ -1,7 +1,9 @@
 package com.app.papplite.api;
 
-import c.b.i;
-import c.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import com.app.papplite.Model.FcmResponseModel;
 import com.app.papplite.Model.FcmSendModel;
@@ -11,6 +13,6 @@ import com.app.papplite.Model.FcmSendModel;
  */
 public interface FcmApiService
 {
-    @o(a = "send")
-    c.b_2<FcmResponseModel> sendMessage(@i(a = "Authorization") String authorization, @c.b.a_2 FcmSendModel sendModel);
+    @POST("send")
+    Call<FcmResponseModel> sendMessage(@Header("Authorization") String authorization, @Body FcmSendModel sendModel);
 }

@@ -58,10 +58,10 @@ public class SettingsFragment extends Fragment {
         if (profile.getImage().trim().length() != 0) {
             Picasso.with(getContext())
                     .load(profile.getImage())
-                    .a()
-                    .c()
-                    .b(R.drawable.error_image)
-                    .a(R.drawable.img_default_pic)
+                    .fit()
+                    .centerCrop()
+                    .error(R.drawable.error_image)
+                    .placeholder(R.drawable.img_default_pic)
                     .into(profileImage);
         }
     }
@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment {
                 try {
                     isUpdate = (String) data.getSerializableExtra("isProfileUpdate");
                     if (isUpdate.equalsIgnoreCase("true")) {
-                        profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
+                        profile = new Gson().fromJson(PrefManager.getString2(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
                         updateProfileViews();
                     }
                 } catch (Exception c) {
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
         versionText.setText("Version 1.0 (3)");
         // SocialProfile must hold a stored profile, because updateProfileViews reads it straight
         // away.
-        profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString2(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
         updateProfileViews();
         editProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.app.papplite.network;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -8,7 +9,7 @@ import okhttp3.OkHttpClient;
 
 public class ApiClient {
 
-    private static m retrofit = null;
+    private static Retrofit retrofit = null;
 
     /**
      * 6000 seconds is 100 minutes for each read or connect wait.
@@ -18,16 +19,16 @@ public class ApiClient {
             .connectTimeout(6000, TimeUnit.SECONDS).build();
 
 
-    public static m getRetrofit() {
+    public static Retrofit getRetrofit() {
         // Reset before the check, so every call builds a fresh instance and the null test never
         // skips.
         retrofit = null;
         if (retrofit == null) {
-            retrofit = new m.a_2()
-                    .a("https://fcm.googleapis.com/fcm/")
-                    .a(c.a.a.a_2.a())
-                    .a(httpClient)
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://fcm.googleapis.com/fcm/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
         }
         return retrofit;
     }

@@ -18,7 +18,7 @@ import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.preferences.PrefManager;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.j;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -120,9 +120,9 @@ public class CommonUtils {
                 // Exceptions thrown while building the request are swallowed below; failures
                 // reported later reach onFailure instead.
                 final Profile profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()), Profile.class);
-                j.a().a("users")
-                        .a(profile.getUid())
-                        .a("fcmDeviceToken", deviceToken)
+                FirebaseFirestore.getInstance().collection("users")
+                        .document(profile.getUid())
+                        .update("fcmDeviceToken", deviceToken)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {

@@ -71,14 +71,14 @@ public class DialogUtils {
      * own thread, and its IOException is only printed.
      */
     public static void signOut(Context context) {
-        FirebaseAuth.getInstance().d();
+        FirebaseAuth.getInstance().signOut();
         PrefManager.clear2(context);
         SinchManager.stopSinchClient();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    FirebaseInstanceId.a().e();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

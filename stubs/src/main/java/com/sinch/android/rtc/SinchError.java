@@ -1,0 +1,5 @@
+// Stand-in for the Sinch Android calling SDK, which no registry serves here; see README.
+package com.sinch.android.rtc;
+
+public interface SinchError {
+}

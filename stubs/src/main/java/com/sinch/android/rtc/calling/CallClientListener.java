@@ -1,0 +1,6 @@
+// Stand-in for the Sinch Android calling SDK, which no registry serves here; see README.
+package com.sinch.android.rtc.calling;
+
+public interface CallClientListener {
+    void onIncomingCall(CallClient callClient, Call call);
+}
