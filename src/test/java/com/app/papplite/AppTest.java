@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.app.papplite.Model.Profile;
+import com.app.papplite.network.ApiClient;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.CommonUtils;
@@ -22,19 +23,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Shared set-up: the app's permissions granted, users made in the Firestore stand-in (which lives
- * for the whole run, so every test makes its own), and the signed-in user stored as the app does.
+ * for the whole run, so every test makes its own), the signed-in user stored as the app does, and
+ * ApiClient's own OkHttp client sent to a local FCM server instead of the outside host.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
     protected FirebaseFirestore db;
+    protected MockWebServer fcm = new MockWebServer();
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws IOException {
+        fcm.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"success\":\"1\",\"failure\":\"0\"}");
+            }
+        });
+        fcm.start();
+        ApiClient.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host(fcm.getHostName()).port(fcm.getPort()).build())
+                .build())).build();
         app = RuntimeEnvironment.getApplication();
         db = FirebaseFirestore.getInstance();
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
@@ -44,9 +64,10 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws IOException {
         SinchManager.stopSinchClient();
         idle();
+        fcm.shutdown();
     }
 
     protected static void idle() {
