@@ -818,7 +818,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                                         try {
                                             if (!messages.contains(dc.getDocument().toObject(MessageModel.class))) {
                                                 MessageModel model = dc.getDocument().toObject(MessageModel.class);
-                                                if (CommonUtils.isStartDateAfter(model.getDateTime(), messages.get(messages.size() - 1).getDateTime())) {
+                                                if (messages.isEmpty() || CommonUtils.isStartDateAfter(model.getDateTime(), messages.get(messages.size() - 1).getDateTime())) {
                                                     messages.add(model);
                                                     messageKeys.add(dc.getDocument().getId());
                                                     markThreadSeen(threadId);
