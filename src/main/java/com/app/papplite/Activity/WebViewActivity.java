@@ -30,7 +30,7 @@ public class WebViewActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (extras != null) {
-            toolbar.setTitle(extras.getString("title"));
+            setTitle(extras.getString("title"));
         }
 
         if (getSupportActionBar() != null) {

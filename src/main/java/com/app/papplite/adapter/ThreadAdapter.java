@@ -139,10 +139,10 @@ public class ThreadAdapter extends RecyclerView.Adapter {
     }
 
     /** syncing data and setting to adapter */
-    public void setThreads(ArrayList<ThreadModel> list) {
-        // Only the thread list is replaced and threadIds is kept, so the caller must keep
-        // threadIds aligned with the new list.
+    public void setThreads(ArrayList<ThreadModel> list, List<String> ids) {
+        // ids replaces threadIds and must be aligned with the new list, index for index.
         this.threads = list;
+        this.threadIds = ids;
         notifyDataSetChanged();
     }
 

@@ -304,10 +304,14 @@ public class ChatListFragment extends Fragment {
 
     /**
      * Matches case-insensitively by substring: the group name for group threads, the sender name
-     * otherwise. An empty filter matches every thread. The result goes only to the adapter, and
-     * threads itself is left unchanged.
+     * otherwise. An empty filter hands the adapter the live lists again, so later changes show. The
+     * result goes only to the adapter, with each thread's id, and threads itself is left unchanged.
      */
     public void filterThreads(String filterText) {
+        if (filterText.isEmpty()) {
+            adapter.setThreads(threads, threadIds);
+            return;
+        }
         ArrayList<ThreadModel> tmpList = new ArrayList<ThreadModel>();
         for (ThreadModel model : threads) {
 
@@ -321,7 +325,11 @@ public class ChatListFragment extends Fragment {
                 }
             }
         }
-        adapter.setThreads(tmpList);
+        ArrayList<String> tmpIds = new ArrayList<String>();
+        for (ThreadModel model : tmpList) {
+            tmpIds.add(threadIds.get(threads.indexOf(model)));
+        }
+        adapter.setThreads(tmpList, tmpIds);
     }
 
     /**

@@ -1,0 +1,108 @@
+package com.app.papplite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.app.papplite.Activity.ActivityChat;
+import com.app.papplite.Activity.MainActivity;
+import com.app.papplite.Model.Profile;
+import com.app.papplite.Model.ThreadModel;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 6: the chat list (tab 0 of MainActivity) over Allthreads/{uid}/threads. */
+public class ChatListTest extends AppTest {
+
+    static CollectionReference threads(Profile me) {
+        return FirebaseFirestore.getInstance().collection("Allthreads").document(me.getUid()).collection("threads");
+    }
+
+    static void thread(Profile me, String id, Profile from, String date, String msg) {
+        threads(me).document(id).set(new ThreadModel(me.getUid() + from.getUid(), date, "", null, "0", false, msg, from.getUid(), from));
+        idle();
+    }
+
+    static Object field(DocumentReference doc, String name) {
+        Task<DocumentSnapshot> t = doc.get();
+        idle();
+        return t.getResult().get(name);
+    }
+
+    /** Row pos of the list as the adapter binds it. */
+    static View row(Activity main, int pos) {
+        RecyclerView list = main.findViewById(R.id.recycler_chat_list);
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(pos));
+        list.getAdapter().bindViewHolder(h, pos);
+        return h.itemView;
+    }
+
+    /** The last messages of all rows, top first. */
+    static String rows(Activity main) {
+        StringBuilder s = new StringBuilder();
+        RecyclerView list = main.findViewById(R.id.recycler_chat_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            s.append(((TextView) row(main, i).findViewById(R.id.tv_last_msg)).getText()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    private Profile me;
+
+    private MainActivity mainWithThreeThreads() {
+        me = signIn(user("Ann"));
+        Profile bob = user("Bob");
+        thread(me, "t1", bob, "2024-01-01 10:00:00", "a");
+        thread(me, "t2", bob, "2024-01-02 10:00:00", "b");
+        thread(me, "t3", bob, "2024-01-03 10:00:00", "c");
+        return start(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    @Test
+    public void newestFirstTapOpensChatAndItsResultMovesThreadUp() {
+        MainActivity main = mainWithThreeThreads();
+        assertEquals("c b a", rows(main));
+        row(main, 1).performClick();
+        idle();
+        assertEquals(true, field(threads(me).document("t2"), "isLastMsgSeen"));
+        IntentForResult chat = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityChat.class.getName(), chat.intent.getComponent().getClassName());
+        assertEquals("t2", chat.intent.getStringExtra("thread_id"));
+        assertEquals("b", new Gson().fromJson(chat.intent.getStringExtra("thread_model"), ThreadModel.class).getLastMessage());
+        assertFalse(chat.intent.getBooleanExtra("isForGroup", true));
+        assertEquals("false", chat.intent.getStringExtra("is_initiate_now"));
+        shadowOf(main).receiveResult(chat.intent, Activity.RESULT_OK, new Intent().putExtra("thread_id", "t2")
+                .putExtra("lastMessage", "b2").putExtra("mdate", "2024-01-04 10:00:00"));
+        assertEquals("b2 c a", rows(main));
+    }
+
+    @Test
+    public void liveAddsChangesAndRemovalsUpdateTheRows() {
+        // The listener's first snapshot reports t1..t3 as ADDED again: they must not be listed twice.
+        MainActivity main = mainWithThreeThreads();
+        assertEquals("c b a", rows(main));
+        threads(me).document("t1").update("isLastMsgSeen", true);
+        idle();
+        assertEquals("c b a", rows(main));
+        threads(me).document("t1").update("lastMessage", "a2", "dateTime", "2024-01-04 10:00:00");
+        idle();
+        assertEquals("a2 c b", rows(main));
+        db.batch().delete(threads(me).document("t3")).commit();
+        idle();
+        assertEquals("a2 b", rows(main));
+        thread(me, "t4", me, "2024-01-05 10:00:00", "d");
+        assertEquals("d a2 b", rows(main));
+    }
+}
