@@ -172,4 +172,19 @@ public class ContactChatTest extends AppTest {
         assertEquals("group", group.getStringExtra("comming_from"));
         assertTrue(list.isFinishing());
     }
+
+    /** Contacts allowed only after the list opened (Dexter's own screen) still fill the list. */
+    @Test
+    public void contactsGrantedLaterFillTheList() {
+        contacts("Zed", "+1 (555) 010-0199");
+        String[] perms = {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
+        shadowOf(app).denyPermissions(perms);
+        Activity list = chatList(user("Ann"));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyclerview_list)).getAdapter().getItemCount());
+        com.karumi.dexter.DexterActivity dexter = Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class, next(list)).setup().get();
+        shadowOf(app).grantPermissions(perms);
+        dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode, perms, new int[]{0, 0});
+        idle();
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recyclerview_list)).getAdapter().getItemCount());
+    }
 }
