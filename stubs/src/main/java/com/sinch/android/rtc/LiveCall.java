@@ -59,8 +59,9 @@ final class LiveCall implements Call, CallDetails {
         if (callee != null) {
             callee.deliver(this);
         } else if (LocalClient.PUSH.containsKey(to)) {
-            LocalClient.push(LocalClient.PUSH.get(to), SinchHelpers.payload(this));
-            List<PushPair> pairs = Collections.singletonList(new PushPair(SinchHelpers.payload(this)));
+            Map<String, String> payload = SinchHelpers.payload(this);
+            LocalClient.push(LocalClient.PUSH.get(to), payload);
+            List<PushPair> pairs = Collections.singletonList(new PushPair(payload));
             emit(l -> l.onShouldSendPushNotification(this, pairs));
         } else {
             end(CallEndCause.TIMEOUT);
