@@ -43,10 +43,7 @@ public class ChatListTest extends AppTest {
 
     /** Row pos of the list as the adapter binds it. */
     static View row(Activity main, int pos) {
-        RecyclerView list = main.findViewById(R.id.recycler_chat_list);
-        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(pos));
-        list.getAdapter().bindViewHolder(h, pos);
-        return h.itemView;
+        return ContactChatTest.row(main, R.id.recycler_chat_list, pos);
     }
 
     /** The last messages of all rows, top first. */
