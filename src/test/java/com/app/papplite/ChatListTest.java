@@ -21,6 +21,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 6: the chat list (tab 0 of MainActivity) over Allthreads/{uid}/threads. */
@@ -58,18 +60,22 @@ public class ChatListTest extends AppTest {
 
     private Profile me;
 
-    private MainActivity mainWithThreeThreads() {
+    private ActivityController<MainActivity> mainWithThreeThreads() {
         me = signIn(user("Ann"));
+        thread(me, "t1", user("Cleo"), "2024-01-01 10:00:00", "a");
         Profile bob = user("Bob");
-        thread(me, "t1", bob, "2024-01-01 10:00:00", "a");
         thread(me, "t2", bob, "2024-01-02 10:00:00", "b");
-        thread(me, "t3", bob, "2024-01-03 10:00:00", "c");
-        return start(MainActivity.class, new Intent(app, MainActivity.class));
+        threads(bob).document("t2").set(new ThreadModel(me.getUid() + bob.getUid(), "2024-01-02 10:00:00", "", null, "0", false, "b", bob.getUid(), me));
+        thread(me, "t3", user("Eve"), "2024-01-03 10:00:00", "c");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        idle();
+        return main;
     }
 
     @Test
-    public void newestFirstTapOpensChatAndItsResultMovesThreadUp() {
-        MainActivity main = mainWithThreeThreads();
+    public void newestFirstTapOpensChatAndOnReturnTheListIsCurrent() {
+        ActivityController<MainActivity> controller = mainWithThreeThreads();
+        MainActivity main = controller.get();
         assertEquals("c b a", rows(main));
         row(main, 1).performClick();
         idle();
@@ -80,15 +86,28 @@ public class ChatListTest extends AppTest {
         assertEquals("b", new Gson().fromJson(chat.intent.getStringExtra("thread_model"), ThreadModel.class).getLastMessage());
         assertFalse(chat.intent.getBooleanExtra("isForGroup", true));
         assertEquals("false", chat.intent.getStringExtra("is_initiate_now"));
-        shadowOf(main).receiveResult(chat.intent, Activity.RESULT_OK, new Intent().putExtra("thread_id", "t2")
-                .putExtra("lastMessage", "b2").putExtra("mdate", "2024-01-04 10:00:00"));
-        assertEquals("b2 c a", rows(main));
+
+        // Bob's chat covers the list; meanwhile Eve writes (dated after Bob's reply) and Cleo's thread goes.
+        controller.pause().stop();
+        ActivityChat bobChat = start(ActivityChat.class, chat.intent);
+        ChatTest.send(bobChat, "b2");
+        threads(me).document("t3").update("lastMessage", "c2", "dateTime", "2999-01-01 10:00:00");
+        db.batch().delete(threads(me).document("t1")).commit();
+        idle();
+        bobChat.onBackPressed();
+        controller.restart();
+        shadowOf(main).receiveResult(chat.intent, Activity.RESULT_OK, shadowOf(bobChat).getResultIntent());
+        controller.resume();
+        idle();
+        assertEquals("c2 b2", rows(main));
+        thread(me, "t4", me, "3000-01-01 10:00:00", "d"); // still live
+        assertEquals("d c2 b2", rows(main));
     }
 
     @Test
     public void liveAddsChangesAndRemovalsUpdateTheRows() {
         // The listener's first snapshot reports t1..t3 as ADDED again: they must not be listed twice.
-        MainActivity main = mainWithThreeThreads();
+        MainActivity main = mainWithThreeThreads().get();
         assertEquals("c b a", rows(main));
         threads(me).document("t1").update("isLastMsgSeen", true);
         idle();

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,11 +32,13 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -149,6 +155,19 @@ public class ChatTest extends AppTest {
         assertEquals(1, rows(chat).getItemCount());
     }
 
+    /** The phone's gallery: serves the files of the cache dir as content:// Uris. */
+    public static class Gallery extends ContentProvider {
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), u.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return "image/png"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void galleryImageIsUploadedAndSentAsImageMessage() throws Exception {
         Profile me = signIn(user("Ann")), them = user("Bob");
@@ -164,7 +183,9 @@ public class ChatTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // The gallery hands over a content:// Uri served by its provider.
+        Robolectric.setupContentProvider(Gallery.class, "media.test");
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/" + png.getName())));
         idle();
         DocumentSnapshot m = messages(me, them).get().getResult().getDocuments().get(0);
         assertEquals("1", m.get("messageType"));

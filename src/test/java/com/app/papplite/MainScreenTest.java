@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -92,6 +93,16 @@ public class MainScreenTest extends AppTest {
         assertEquals("t1", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("thread_id"));
         main.onBackPressed(); // closes the search; the list is live again
         ChatListTest.thread(me, "t3", me, "2024-01-03 10:00:00", "new");
+        assertEquals("new from cleo from bob", ChatListTest.rows(main));
+        main.findViewById(R.id.img_search).performClick();
+        search.setText("bo");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1); // a swipe to Settings closes the search
+        idle();
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals("", search.getText().toString());
+        pager.setCurrentItem(0);
+        idle();
         assertEquals("new from cleo from bob", ChatListTest.rows(main));
     }
 }

@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
         });
 
 
-        // The chat list is refiltered on every edit, using the fragment at the current pager
-        // position.
+        // The chat list is refiltered on every edit. The search filters only the chat list, so
+        // the watcher always takes page 0's fragment, even when a swipe has already moved the pager.
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
             @Override
             public void afterTextChanged(Editable s) {
-                currentFragment = (ChatListFragment) getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem());
+                currentFragment = (ChatListFragment) getSupportFragmentManager().getFragments().get(0);
                 currentFragment.filterThreads(s.toString());
             }
         });

@@ -70,12 +70,13 @@ public class ChatListFragment extends Fragment {
 
 
     /**
-     * Clears both lists first so that a view recreated through onCreateView does not list every
-     * thread twice.
+     * Clears both lists first so that a view recreated through onCreateView, or a reload from
+     * onResume, does not list every thread twice.
      */
     private void loadThreads() {
         threadIds.clear();
         threads.clear();
+        threadsLoaded =false;
 
 
         progressDialog = CommonUtils.showProgressDialog(getActivity(), progressDialog);
@@ -84,7 +85,7 @@ public class ChatListFragment extends Fragment {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         // The listener starts whether the fetch succeeded or failed, and
-                        // threadsLoaded lets onResume re-attach it later.
+                        // threadsLoaded lets onResume reload the list later.
                         threadsLoaded =true;
                         // The listener's first snapshot reports every existing thread as ADDED; it
                         // arrives after this callback has filled threadIds, so the contains check
@@ -411,14 +412,15 @@ public class ChatListFragment extends Fragment {
     }
 
     /**
-     * Re-attaches the listener that onStop removed, but only after the first fetch has finished.
-     * Before that point, the fetch callback starts it, which avoids a second registration.
+     * After onStop removed the listener, reloads the threads, since whatever changed meanwhile was
+     * never applied; loadThreads starts the listener again. Only after the last fetch has finished:
+     * before that point, the fetch callback starts it, which avoids a second registration.
      */
     @Override
     public void onResume() {
         super.onResume();
         if(listenerRegistration==null && threadsLoaded) {
-            startListening();
+            loadThreads();
         }
     }
 
@@ -426,7 +428,7 @@ public class ChatListFragment extends Fragment {
 
     /**
      * Detaches the listener so no updates arrive while the fragment is stopped. Setting it to null
-     * marks it for onResume to re-attach.
+     * marks the list for onResume to reload.
      */
     @Override
     public void onStop() {

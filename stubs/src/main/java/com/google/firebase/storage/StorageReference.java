@@ -35,13 +35,15 @@ public class StorageReference {
         TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         File file = file();
         File part = new File(file.getPath() + ".part");
-        try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                throw new FileNotFoundException("Cannot read " + uri);
-            }
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(part)) {
-                in.transferTo(out);
+        try {
+            try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
+                if (in == null) {
+                    throw new FileNotFoundException("Cannot read " + uri);
+                }
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(part)) {
+                    in.transferTo(out);
+                }
             }
             if (!part.renameTo(file)) {
                 throw new IOException("Cannot store " + path);
