@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
@@ -97,6 +98,12 @@ public abstract class AppTest {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return a;
+    }
+
+    /** Loses every stored upload, as a dropped connection loses the object behind a finished upload. */
+    protected void dropUploads() {
+        File[] files = new File(app.getFilesDir(), "firebase-storage/images").listFiles();
+        for (File f : files == null ? new File[0] : files) f.delete();
     }
 
     protected static Intent next(Activity a) {

@@ -120,5 +120,9 @@ public class ChatListTest extends AppTest {
         assertEquals("a2 b", rows(main));
         thread(me, "t4", me, "2024-01-05 10:00:00", "d");
         assertEquals("d a2 b", rows(main));
+        // Removing the last threads leaves an empty collection, and an empty list.
+        db.batch().delete(threads(me).document("t1")).delete(threads(me).document("t2")).delete(threads(me).document("t4")).commit();
+        idle();
+        assertEquals("", rows(main));
     }
 }

@@ -59,9 +59,14 @@ public class ChatTest extends AppTest {
 
     /** Writes the thread pair ("t" mine, "t2" theirs) and the messages, then opens the chat as ThreadAdapter does. */
     static ActivityChat open(Profile me, Profile them, MessageModel... msgs) {
+        threads(them).document("t2").set(new ThreadModel(me.getUid() + "|$|" + them.getUid(), "2020-01-01 00:00:00", "", null, "0", false, "", "", me));
+        return openMine(me, them, msgs);
+    }
+
+    /** As open, with only my copy of the pair stored. */
+    static ActivityChat openMine(Profile me, Profile them, MessageModel... msgs) {
         ThreadModel mine = new ThreadModel(me.getUid() + "|$|" + them.getUid(), "2020-01-01 00:00:00", "", null, "0", false, "", "", them);
         threads(me).document("t").set(mine);
-        threads(them).document("t2").set(new ThreadModel(mine.getCombineUid(), "2020-01-01 00:00:00", "", null, "0", false, "", "", me));
         for (MessageModel m : msgs) messages(me, them).document().set(m);
         return start(ActivityChat.class, new Intent().putExtra("thread_model", new Gson().toJson(mine)).putExtra("thread_id", "t")
                 .putExtra("isForGroup", false).putExtra("is_initiate_now", "false"));
@@ -137,6 +142,14 @@ public class ChatTest extends AppTest {
         assertEquals("t", result.getStringExtra("thread_id"));
         assertEquals("hello Bob", result.getStringExtra("lastMessage"));
         assertEquals(m.get("dateTime"), result.getStringExtra("mdate"));
+
+        // No copy of the thread found for the other person: the message is still sent and stored.
+        Profile cat = user("Cat");
+        chat = openMine(me, cat);
+        send(chat, "hello Cat");
+        assertEquals(1, rows(chat).getItemCount());
+        assertEquals("hello Cat", threads(me).document("t").get().getResult().get("lastMessage"));
+        assertEquals(me.getUid(), stored(me, cat, "hello Cat").get("sendUid"));
     }
 
     @Test

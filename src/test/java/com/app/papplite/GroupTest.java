@@ -13,7 +13,9 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.papplite.Activity.*;
@@ -24,10 +26,14 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.*;
 
 /** Jobs 12-14: create a group, its settings screen, its edit screen; and the 15-member cap. */
@@ -105,7 +111,10 @@ public class GroupTest extends AppTest {
     public void lookupInvitesUnregisteredAndRefusesMoreThanFifteen() {
         signIn(user("Ann"));
         contacts("Zed", "+1 555 010 0198");
-        Activity list = pick(new Intent(), 1);
+        Activity list = pick(new Intent(), 0);
+        assertEquals("Please select at least one contact", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        list = pick(new Intent(), 1);
         TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_info);
         assertTrue(info.getText().toString().startsWith("Zed does not have PMessenger"));
         assertNull(next(list));
@@ -145,6 +154,7 @@ public class GroupTest extends AppTest {
     @Test
     public void settingsFromGroupChat() {
         Profile me = signIn(user("Ann")), a = user("Bea"), b = user("Cid");
+        a.setImage("file:/bea.png");
         Intent g = group("Old", me, a, b);
         ArrayList<String> ids = g.getStringArrayListExtra("thread_list_id");
         AppCompatActivity chat = start(ActivityChat.class, new Intent(g).setClass(app, ActivityChat.class));
@@ -159,12 +169,23 @@ public class GroupTest extends AppTest {
         assertEquals(2, members.getAdapter().getItemCount());
         View bea = row(s, R.id.recycler_member_list, 0);
         assertEquals("Bea", ((TextView) bea.findViewById(R.id.tv_name)).getText().toString());
+        // Bea's row reused for Cid, who has no picture, shows the default one.
+        RecyclerView.ViewHolder reused = members.getAdapter().createViewHolder(members, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).bindViewHolder(reused, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).bindViewHolder(reused, 1);
+        idle();
+        ImageView dp = reused.itemView.findViewById(R.id.iv_dp);
+        assertEquals(R.drawable.img_default_pic, shadowOf(dp.getDrawable()).getCreatedFromResId());
         bea.findViewById(R.id.tv_remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_yes).performClick();
         idle();
         Profile[] all = {me, a, b};
         for (int i = 0; i < 3; i++) assertEquals(2, thread(all[i], ids.get(i)).getGroupObject().getGroupMembers().size());
         assertEquals(1, members.getAdapter().getItemCount());
+        s.onBackPressed(); // the removal alone goes back to the chat
+        assertEquals(RESULT_OK, shadowOf(s).getResultCode());
+        assertEquals(2, new Gson().fromJson(shadowOf(s).getResultIntent().getStringExtra("thread_model"), ThreadModel.class)
+                .getGroupObject().getGroupMembers().size());
 
         s.findViewById(R.id.tv_add_memeber).performClick();
         IntentForResult add = shadowOf(s).getNextStartedActivityForResult();
@@ -185,7 +206,7 @@ public class GroupTest extends AppTest {
     }
 
     @Test
-    public void updateRenamesEveryCopyAndTheGroup() {
+    public void updateRenamesEveryCopyAndTheGroup() throws Exception {
         Profile me = signIn(user("Ann")), a = user("Bea");
         Intent g = group("Old", me, a).setClass(app, GroupUpdateActivity.class);
         ArrayList<String> ids = g.getStringArrayListExtra("thread_list_id");
@@ -200,13 +221,56 @@ public class GroupTest extends AppTest {
         u.findViewById(R.id.tv_save).performClick();
         assertEquals("Please enter group name", ((TextInputLayout) u.findViewById(R.id.input_layout_name)).getError());
         name.setText("New");
+        // The group document is gone, so the batch fails; the edit is kept for another try.
+        String groupId = thread(me, ids.get(0)).getGroupID();
+        GroupModel stored = db.collection("AllGroups").document(groupId).get().getResult().toObject(GroupModel.class);
+        db.batch().delete(db.collection("AllGroups").document(groupId)).commit();
+        u.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals("Problem occured while updating group info. Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(u.isFinishing());
+        db.collection("AllGroups").document(groupId).set(stored);
         u.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals(RESULT_OK, shadowOf(u).getResultCode());
         assertEquals("New", shadowOf(u).getResultIntent().getStringExtra("name"));
         assertEquals("New", thread(me, ids.get(0)).getGroupObject().getGroupName());
         assertEquals("New", thread(a, ids.get(1)).getGroupObject().getGroupName());
-        String groupId = thread(me, ids.get(0)).getGroupID();
         assertEquals("New", db.collection("AllGroups").document(groupId).get().getResult().get("groupName"));
+
+        // A picked picture whose download address can't be fetched: the dialog closes with a message.
+        u = start(GroupUpdateActivity.class, g);
+        u.findViewById(R.id.dp_image).performClick();
+        File pic = new File(app.getCacheDir(), "group.png");
+        Files.write(pic.toPath(), new byte[]{1, 2, 3});
+        shadowOf(u).receiveResult(shadowOf(u).getNextStartedActivityForResult().intent, RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        u.findViewById(R.id.tv_save).performClick();
+        dropUploads();
+        idle();
+        assertEquals("Problem occured while uploading group image", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(u.isFinishing());
+    }
+
+    /** Members change while the group chat is open; once it stops, new messages are not marked seen. */
+    @Test
+    public void memberChangeLeavesOneListenerThatStopsWithTheChat() {
+        Profile me = signIn(user("Ann")), a = user("Bea"), c = user("Cid");
+        Intent g = group("G", me, a);
+        ArrayList<String> ids = g.getStringArrayListExtra("thread_list_id");
+        ActivityController<ActivityChat> chat = Robolectric.buildActivity(ActivityChat.class, new Intent(g).setClass(app, ActivityChat.class)).setup();
+        idle();
+        ThreadModel t = thread(me, ids.get(0));
+        t.getGroupObject().getGroupMembers().add(c);
+        db.collection("Allthreads").document(c.getUid()).collection("threads").document().set(t);
+        db.collection("Allthreads").document(a.getUid()).collection("threads").document(ids.get(1)).set(t);
+        db.collection("Allthreads").document(me.getUid()).collection("threads").document(ids.get(0)).set(t);
+        idle();
+        chat.pause().stop();
+        db.collection("allMessages").document(t.getGroupID()).collection("messages").document()
+                .set(new MessageModel("2999-01-01 10:00:00", "hi", "0", a.getUid(), a.getName()));
+        db.collection("Allthreads").document(me.getUid()).collection("threads").document(ids.get(0)).update("isLastMsgSeen", false);
+        idle();
+        assertFalse(thread(me, ids.get(0)).getIsLastMsgSeen());
     }
 }

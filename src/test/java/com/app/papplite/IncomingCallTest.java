@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.app.papplite.Activity.IncommingCallActivity;
 import com.app.papplite.Activity.MainActivity;
 import com.app.papplite.Model.Profile;
 import com.app.papplite.util.SinchManager;
+import com.karumi.dexter.DexterActivity;
 import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
@@ -28,6 +30,7 @@ import com.sinch.android.rtc.video.VideoController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +141,27 @@ public class IncomingCallTest extends AppTest {
             assertEquals("Call is declined by Bob", ShadowToast.getTextOfLatestToast());
             assertTrue(a.isFinishing());
             assertFalse(ringing());
+        }
+    }
+
+    /** The caller hangs up while the permission dialog is open; the user's answer then finds no call. */
+    @Test
+    public void callEndedDuringPermissionDialog() {
+        String[] perms = {"android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.RECORD_AUDIO",
+                "android.permission.CAMERA", "android.permission.READ_PHONE_STATE"};
+        for (Class<? extends Activity> screen : Arrays.asList(IncommingCallActivity.class, IncomingVideoCallActivity.class)) {
+            Activity a = start(screen, ring(screen == IncomingVideoCallActivity.class, screen));
+            shadowOf(app).denyPermissions(perms);
+            a.findViewById(R.id.btn_accept).performClick();
+            DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, next(a)).setup().get();
+            out.hangup();
+            idle();
+            assertTrue(a.isFinishing());
+            shadowOf(app).grantPermissions(perms);
+            String[] asked = shadowOf(dexter).getLastRequestedPermission().requestedPermissions;
+            dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+            idle();
+            assertEquals(CallEndCause.CANCELED, out.getDetails().getEndCause());
         }
     }
 

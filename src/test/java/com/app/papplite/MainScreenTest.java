@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.app.papplite.Activity.IncommingCallActivity;
 import com.app.papplite.Activity.MainActivity;
 import com.app.papplite.Model.Profile;
+import com.app.papplite.Model.ThreadModelSupport;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.CommonUtils;
@@ -22,6 +23,8 @@ import com.sinch.android.rtc.SinchClient;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +65,10 @@ public class MainScreenTest extends AppTest {
         Profile me = signIn(user("Ann"));
         PrefManager.putString("2020-01-01 10:00:00", PrefKeys.lastOpenAppDateTime.toString(), app);
         String before = CommonUtils.getCurrentUtcTimestamp();
-        MainActivity main = main();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        screen.recreate(); // e.g. a rotation: the client lives on, the old screen is gone
+        idle();
+        MainActivity main = screen.get();
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals("Chats", tabs.getTabAt(0).getText());
         assertEquals("Settings", tabs.getTabAt(1).getText());
@@ -73,6 +79,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), ChatListTest.field(doc, "fcmDeviceToken"));
         call(user("Bob"), me);
         assertEquals(IncommingCallActivity.class.getName(), next(main).getComponent().getClassName());
+        assertNull(next(main)); // one screen for one call
         doc.update("fcmDeviceToken", "old");
         main(); // the token is saved once
         assertEquals("old", ChatListTest.field(doc, "fcmDeviceToken"));
@@ -83,6 +90,8 @@ public class MainScreenTest extends AppTest {
         Profile me = signIn(user("Ann"));
         ChatListTest.thread(me, "t1", user("Bob"), "2024-01-01 10:00:00", "from bob");
         ChatListTest.thread(me, "t2", user("Cleo"), "2024-01-02 10:00:00", "from cleo");
+        // A group thread stored without its group details.
+        ChatListTest.threads(me).document("t0").set(new ThreadModelSupport("", "2023-01-01 10:00:00", "g0", "", "1", false, "old group", "", null));
         MainActivity main = main();
         EditText search = main.findViewById(R.id.et_search);
         main.findViewById(R.id.img_search).performClick();
@@ -93,7 +102,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("t1", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("thread_id"));
         main.onBackPressed(); // closes the search; the list is live again
         ChatListTest.thread(me, "t3", me, "2024-01-03 10:00:00", "new");
-        assertEquals("new from cleo from bob", ChatListTest.rows(main));
+        assertEquals("new from cleo from bob old group", ChatListTest.rows(main));
         main.findViewById(R.id.img_search).performClick();
         search.setText("bo");
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -103,6 +112,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("", search.getText().toString());
         pager.setCurrentItem(0);
         idle();
-        assertEquals("new from cleo from bob", ChatListTest.rows(main));
+        assertEquals("new from cleo from bob old group", ChatListTest.rows(main));
     }
 }

@@ -150,6 +150,12 @@ public class SignInTest extends AppTest {
         a.findViewById(R.id.dp_image).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(f)));
+        // The upload's download address can't be fetched: the dialog closes with a message, and a retry saves.
+        a.findViewById(R.id.submit_btn).performClick();
+        dropUploads();
+        idle();
+        assertEquals("Problem occured while uploading profile pic", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         submit(a, R.id.et_name, "Cy Two");
         Profile p = saved(old.getUid());
         assertEquals("Cy Two", p.getName());

@@ -371,30 +371,35 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
         batch.set(firestore.collection("Allthreads").
                 document(currentProfile.getUid()).collection("threads").document(threadId), threadModel);
 
-        threadModels.get(0).setDateTime(CommonUtils.getCurrentUtcTimestamp());
-        threadModels.get(0).setIsLastMsgSeen(false);
-        threadModels.get(0).setLastMessage(message.getMessageType().equalsIgnoreCase("0") ? message.getMessage() : "\uD83D\uDDBC\uFE0F Image");
-        threadModels.get(0).setSenderUid(currentProfile.getUid());
+        // The other copies are written only once they are known: none may be loaded yet, or none
+        // was found.
+        if (!threadModels.isEmpty()) {
+            threadModels.get(0).setDateTime(CommonUtils.getCurrentUtcTimestamp());
+            threadModels.get(0).setIsLastMsgSeen(false);
+            threadModels.get(0).setLastMessage(message.getMessageType().equalsIgnoreCase("0") ? message.getMessage() : "\uD83D\uDDBC\uFE0F Image");
+            threadModels.get(0).setSenderUid(currentProfile.getUid());
 
-        if (isGroupChat) {
-            int idsIndex = 0;
-            for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
-                if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
-                    batch.set(firestore.collection("Allthreads").
-                            document(p.getUid()).collection("threads").document(threadIds.get(idsIndex)), threadModels.get(0));
+            if (isGroupChat) {
+                int idsIndex = 0;
+                for (Profile p : threadModel.getGroupObject().getGroupMembers()) {
+                    if (!p.getUid().equalsIgnoreCase(currentProfile.getUid())) {
+                        batch.set(firestore.collection("Allthreads").
+                                document(p.getUid()).collection("threads").document(threadIds.get(idsIndex)), threadModels.get(0));
+                    }
+                    idsIndex++;
                 }
-                idsIndex++;
+            } else {
+                batch.set(firestore.collection("Allthreads").
+                        document(threadModel.getSnederObject().getUid()).collection("threads").document(threadIds.get(0)), threadModels.get(0));
             }
-        } else {
-            batch.set(firestore.collection("Allthreads").
-                    document(threadModel.getSnederObject().getUid()).collection("threads").document(threadIds.get(0)), threadModels.get(0));
         }
 
 
         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                sendPushNotification(message, "default");
+                if (task.isSuccessful())
+                    sendPushNotification(message, "default");
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -579,6 +584,11 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                             replyType = "";
                             replyLayout.setVisibility(View.GONE);
                             imageUri = null;
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception exception) {
+                            Toast.makeText(getApplicationContext(), "Problem occured while sending image", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -801,6 +811,9 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     }
 
     private void listenMessages() {
+        // A reload registers again; the earlier registration goes first.
+        if (messagesListener != null)
+            messagesListener.remove();
         messagesListener = firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -853,6 +866,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
     private void listenThreadChanges() {
 
+        if (threadListener != null)
+            threadListener.remove();
         threadListener = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document(threadId)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -986,11 +1001,11 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     public void onBackPressed() {
         Intent intent = new Intent();
         try {
-            if (threadChanged || messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid())) {
+            if (threadChanged || (!messages.isEmpty() && messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid()))) {
                 intent.putExtra("thread_id", threadId);
                 if (threadChanged)
                     intent.putExtra("my_thread", new Gson().toJson(threadModel));
-                if (messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid())) {
+                if (!messages.isEmpty() && messages.get(messages.size() - 1).getSendUid().equalsIgnoreCase(currentProfile.getUid())) {
                     intent.putExtra("lastMessage", messages.get(messages.size() - 1).getMessageType().equalsIgnoreCase("1") ?
                             "\uD83D\uDDBC\uFE0F Image" : messages.get(messages.size() - 1).getMessage());
                     intent.putExtra("mdate", messages.get(messages.size() - 1).getDateTime());

@@ -273,7 +273,10 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
             @Override
             public void onClick(View v) {
                 selectedContacts = selectedAdapter.getSelectedContacts();
-                startMemberLookup(selectedContacts);
+                if (selectedContacts.size() == 0)
+                    Toast.makeText(getApplicationContext(), "Please select at least one contact", Toast.LENGTH_SHORT).show();
+                else
+                    startMemberLookup(selectedContacts);
             }
         });
 
@@ -343,7 +346,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
                 if (searchEditText.getVisibility() == View.VISIBLE) {
                     searchEditText.setVisibility(View.GONE);
                     searchIcon.setVisibility(View.VISIBLE);
-                    inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                    inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                     filterContacts("");
                 } else {
                     finish();
@@ -507,9 +510,11 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
                 contactIndex++;
                 if (task.isSuccessful()) {
                     if (task.getResult().getDocuments().size() > 0) {
+                        // One profile per contact: the first user with these digits.
                         for (QueryDocumentSnapshot document : task.getResult()) {
                             Profile profile = document.toObject(Profile.class);
                             selectedProfiles.add(profile);
+                            break;
                         }
                     } else {
                         CommonUtils.hideProgressDialog(progressDialog);

@@ -140,6 +140,13 @@ public class DetailProfileActivity extends AppCompatActivity {
                                             imageUrl = downloadUrl.toString();
                                             saveProfile();
                                         }
+                                    })
+                                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                        @Override
+                                        public void onFailure(Exception exception) {
+                                            CommonUtils.hideProgressDialog(progressDialog);
+                                            Toast.makeText(getApplicationContext(), "Problem occured while uploading profile pic : " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                                        }
                                     });
                         }
                     })
@@ -209,6 +216,7 @@ public class DetailProfileActivity extends AppCompatActivity {
             });
         } else {
             // No setResult here, so the caller receives the default RESULT_CANCELED.
+            CommonUtils.hideProgressDialog(progressDialog);
             finish();
         }
 

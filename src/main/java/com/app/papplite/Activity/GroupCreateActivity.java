@@ -67,11 +67,12 @@ public class GroupCreateActivity extends AppCompatActivity {
     TextView saveText;
 
     /**
-     * Appends the current user to groupMembers in place, so the caller's selection need not
-     * include them. cloudUrl is "" when no image was chosen.
+     * Appends the current user to groupMembers in place, once, so the caller's selection need not
+     * include them and a retry does not add them again. cloudUrl is "" when no image was chosen.
      */
     private void createGroup(String cloudUrl) {
-        groupMembers.add(currentProfile);
+        if (!groupMembers.contains(currentProfile))
+            groupMembers.add(currentProfile);
         final GroupModel group = new GroupModel(CommonUtils.getCurrentUtcTimestamp(), cloudUrl, groupMembers, nameEdit.getText().toString(), currentProfile.getUid());
 
         firestore.collection("AllGroups").add(group)
@@ -112,6 +113,9 @@ public class GroupCreateActivity extends AppCompatActivity {
         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
+                // A failed commit is reported by the failure listener below.
+                if (!task.isSuccessful())
+                    return;
                 // The chat opens with the creator's own thread model and document id. "isForGroup"
                 // is passed as a boolean, while "is_initiate_now" is passed as a string.
                 CommonUtils.hideProgressDialog(progressDialog);
@@ -163,6 +167,12 @@ public class GroupCreateActivity extends AppCompatActivity {
                                             // known, so the stored group image is always a full
                                             // URL.
                                             createGroup(imageUrl);
+                                        }
+                                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                        @Override
+                                        public void onFailure(Exception exception) {
+                                            CommonUtils.hideProgressDialog(progressDialog);
+                                            Toast.makeText(getApplicationContext(), "Problem occured while uploading group image", Toast.LENGTH_LONG).show();
                                         }
                                     });
                         }

@@ -171,6 +171,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
                 // Must come after the two lookups above that read members.get(position).
                 members.remove(position);
                 memberList.getAdapter().notifyDataSetChanged();
+                changed = true;
 
             }
         }).addOnFailureListener(new OnFailureListener() {

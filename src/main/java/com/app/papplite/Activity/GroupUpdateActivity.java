@@ -116,6 +116,12 @@ public class GroupUpdateActivity extends AppCompatActivity {
                                     threadModel.getGroupObject().setGroupImage(imageUrl);
                                     saveThread();
                                 }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception exception) {
+                                    CommonUtils.hideProgressDialog(progressDialog);
+                                    Toast.makeText(GroupUpdateActivity.this.getApplicationContext(), "Problem occured while uploading group image", Toast.LENGTH_LONG).show();
+                                }
                             });
 
                         }
@@ -175,6 +181,8 @@ public class GroupUpdateActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 CommonUtils.hideProgressDialog(progressDialog);
+                // Back to the stored name and image, so another save sees the edit as a change.
+                threadModel = new Gson().fromJson(getIntent().getStringExtra("thread_model"), ThreadModel.class);
                 Toast.makeText(GroupUpdateActivity.this.getApplicationContext(), "Problem occured while updating group info. Please try again", Toast.LENGTH_LONG).show();
             }
         });

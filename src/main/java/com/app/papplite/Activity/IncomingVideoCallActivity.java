@@ -248,6 +248,10 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
                     .withListener(new MultiplePermissionsListener() {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
+                            // The call may have ended (and this screen closed) while the
+                            // permission dialog was open.
+                            if (currentCall == null)
+                                return;
                             if (report.areAllPermissionsGranted()) {
                                 // The call is answered first, then the accept/reject row is
                                 // swapped for the hangup button.
@@ -319,6 +323,8 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             callStateView.setText("Connected.");
             sinchClient.getAudioController().enableSpeaker();
+            speakerOn = true;
+            speakerButton.setColorNormalResId(R.color.colorAccent);
 
             fadeOutLabels();
         }

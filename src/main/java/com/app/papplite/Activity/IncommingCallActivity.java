@@ -261,6 +261,10 @@ public class IncommingCallActivity extends AppCompatActivity {
                     .withListener(new MultiplePermissionsListener() {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
+                            // The call may have ended (and this screen closed) while the
+                            // permission dialog was open.
+                            if (currentCall == null)
+                                return;
                             if (report.areAllPermissionsGranted()) {
                                 currentCall.answer();
 

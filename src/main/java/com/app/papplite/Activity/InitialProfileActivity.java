@@ -137,6 +137,12 @@ public class InitialProfileActivity extends AppCompatActivity {
                             imageUrl = uri.toString();
                             saveProfile();
                         }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception exception) {
+                            CommonUtils.hideProgressDialog(progressDialog);
+                            Toast.makeText(getApplicationContext(), "Problem occured while uploading profile pic", Toast.LENGTH_LONG).show();
+                        }
                     });
                 }
             }).addOnFailureListener(new OnFailureListener() {

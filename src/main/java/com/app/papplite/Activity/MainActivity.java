@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
                     if (searchEditText.getVisibility() == View.VISIBLE) {
                         searchEditText.setVisibility(View.GONE);
                         searchEditText.setText("");
-                        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                        inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                         getSupportActionBar().setHomeButtonEnabled(false);
 
@@ -392,6 +392,13 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
     }
 
     @Override
+    protected void onDestroy() {
+        // The client outlives this screen; a recreated screen registers itself again.
+        sinchClient.getCallClient().removeCallClientListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -399,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
             case android.R.id.home:
                 // Hides the keyboard opened by search, then uses the same back handling as the
                 // hardware key.
-                inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 onBackPressed();
                 break;
             default:

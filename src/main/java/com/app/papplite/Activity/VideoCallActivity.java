@@ -307,6 +307,8 @@ public class VideoCallActivity extends AppCompatActivity{
 
             // Video calls start on the loudspeaker.
             sinchClient.getAudioController().enableSpeaker();
+            speakerOn = true;
+            speakerButton.setColorNormalResId(R.color.colorAccent);
 
             fadeOutLabels();
         }

@@ -45,6 +45,12 @@ public class MessageModel {
         return dateTime.equals(messageModel.dateTime) && message.equals(messageModel.message) && messageType.equals(messageModel.messageType) && sendUid.equals(messageModel.sendUid) && senderName.equals(messageModel.senderName);
     }
 
+    /** From the same five fields as equals. */
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(dateTime, message, messageType, sendUid, senderName);
+    }
+
     public String getDateTime() {
         return dateTime;
     }

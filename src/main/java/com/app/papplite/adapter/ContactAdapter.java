@@ -121,6 +121,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 .commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
+                // A failed commit is reported by the failure listener below.
+                if (!task.isSuccessful())
+                    return;
                 CommonUtils.hideProgressDialog(progressDialog);
                 Intent i = new Intent(context, ActivityChat.class);
                 // is_initiate_now is the string "true" here and "false" in openThread, which tells
@@ -156,12 +159,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
                             // The query key is only the last ten digits, so numbers that differ
-                            // only in a country prefix match the same user.
+                            // only in a country prefix match the same user; the first match is
+                            // the one chatted with.
                             if (task.getResult().getDocuments().size() > 0) {
                                 for (QueryDocumentSnapshot document : task.getResult()) {
                                     recipientProfile = document.toObject(Profile.class);
                                     openThread();
-
+                                    break;
                                 }
                             } else {
                                 // The invite goes to numQ, the full cleaned number, not to the

@@ -89,7 +89,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
     public void bindMemberViewHolder(final MemberViewHolder holder, final int position){
         holder.nameView.setText(members.get(position).getName());
-        // An empty image string means no picture, and loading is skipped for that row.
+        // An empty image string means no picture: a reused row drops any earlier member's one.
         if(!members.get(position).getImage().equalsIgnoreCase("")){
             Picasso.with(context)
                     .load(members.get(position).getImage())
@@ -97,6 +97,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                     .centerCrop()
                     .error(R.drawable.error_image)
                     .into(holder.avatarView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.avatarView);
+            holder.avatarView.setImageResource(R.drawable.img_default_pic);
         }
 
         holder.removeView.setOnClickListener(new View.OnClickListener() {

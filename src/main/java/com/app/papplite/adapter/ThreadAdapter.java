@@ -88,8 +88,10 @@ public class ThreadAdapter extends RecyclerView.Adapter {
             holder.lastMessageText.setText(threads.get(position).getLastMessage());
             holder.seenDate.setText(CommonUtils.formatDateForDisplay(threads.get(position).getDateTime()));
             // A group flag of "1" takes the name and avatar from the group object; otherwise they
-            // come from the sender object. An empty image URL skips loading, and the avatar keeps
-            // whatever it already shows.
+            // come from the sender object. An empty image URL shows the default picture, also on a
+            // row reused from another thread.
+            Picasso.with(context).cancelRequest(holder.avatarImage);
+            holder.avatarImage.setImageResource(R.drawable.img_default_pic);
             if (threads.get(position).getIsGroupThread().equalsIgnoreCase("1")) {
                 holder.nameText.setText(threads.get(position).getGroupObject().getGroupName());
                 if (!threads.get(position).getGroupObject().getGroupImage().equalsIgnoreCase("")) {

@@ -84,13 +84,15 @@ public class ChatListFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        // The listener starts whether the fetch succeeded or failed, and
-                        // threadsLoaded lets onResume reload the list later.
+                        // The listener starts whether the fetch succeeded or failed, but only while
+                        // the fragment is resumed: a fetch that ends after onStop leaves it to
+                        // onResume, which threadsLoaded lets reload the list.
                         threadsLoaded =true;
                         // The listener's first snapshot reports every existing thread as ADDED; it
                         // arrives after this callback has filled threadIds, so the contains check
                         // in onEvent skips those threads.
-                        startListening();
+                        if (isResumed())
+                            startListening();
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
                             if (task.getResult().getDocuments().size() > 0) {
@@ -164,7 +166,8 @@ public class ChatListFragment extends Fragment {
                     return;
                 }
 
-                if (snapshots != null && snapshots.getDocuments().size() > 0) {
+                // An empty snapshot still carries the removal of the last thread.
+                if (snapshots != null) {
 
                     for (DocumentChange dc : snapshots.getDocumentChanges()) {
                         switch (dc.getType()) {
@@ -201,6 +204,7 @@ public class ChatListFragment extends Fragment {
                                         }
 
                                     } catch (Exception ex) {
+                                        Toast.makeText(getContext(), "Problem occured while fetching data", Toast.LENGTH_LONG).show();
                                     }
 
                                 }
@@ -317,7 +321,8 @@ public class ChatListFragment extends Fragment {
         for (ThreadModel model : threads) {
 
             if (model.getIsGroupThread().equalsIgnoreCase("1")) {
-                if (model.getGroupObject().getGroupName().toLowerCase().contains(filterText.toLowerCase())) {
+                // A group thread stored without its group details has no name to match.
+                if (model.getGroupObject() != null && model.getGroupObject().getGroupName().toLowerCase().contains(filterText.toLowerCase())) {
                     tmpList.add(model);
                 }
             } else {

@@ -102,6 +102,10 @@ final class LocalClient implements SinchClient, CallClient, AudioController, Vid
         listeners.add(listener);
     }
 
+    public void removeCallClientListener(CallClientListener listener) {
+        listeners.remove(listener);
+    }
+
     public Call callUser(String to, Map<String, String> headers) {
         return call(to, headers, false);
     }

@@ -6,6 +6,8 @@ import java.util.Map;
 public interface CallClient {
     void addCallClientListener(CallClientListener listener);
 
+    void removeCallClientListener(CallClientListener listener);
+
     Call callUser(String userId, Map<String, String> headers);
 
     Call callUserVideo(String userId, Map<String, String> headers);
