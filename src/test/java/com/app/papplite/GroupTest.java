@@ -170,9 +170,10 @@ public class GroupTest extends AppTest {
         View bea = row(s, R.id.recycler_member_list, 0);
         assertEquals("Bea", ((TextView) bea.findViewById(R.id.tv_name)).getText().toString());
         // Bea's row reused for Cid, who has no picture, shows the default one.
-        RecyclerView.ViewHolder reused = members.getAdapter().createViewHolder(members, 0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).bindViewHolder(reused, 0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).bindViewHolder(reused, 1);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rowsOf = (RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter();
+        RecyclerView.ViewHolder reused = rowsOf.createViewHolder(members, 0);
+        rowsOf.bindViewHolder(reused, 0);
+        rowsOf.bindViewHolder(reused, 1);
         idle();
         ImageView dp = reused.itemView.findViewById(R.id.iv_dp);
         assertEquals(R.drawable.img_default_pic, shadowOf(dp.getDrawable()).getCreatedFromResId());
@@ -262,14 +263,14 @@ public class GroupTest extends AppTest {
         idle();
         ThreadModel t = thread(me, ids.get(0));
         t.getGroupObject().getGroupMembers().add(c);
-        db.collection("Allthreads").document(c.getUid()).collection("threads").document().set(t);
-        db.collection("Allthreads").document(a.getUid()).collection("threads").document(ids.get(1)).set(t);
-        db.collection("Allthreads").document(me.getUid()).collection("threads").document(ids.get(0)).set(t);
+        ChatTest.threads(c).document().set(t);
+        ChatTest.threads(a).document(ids.get(1)).set(t);
+        ChatTest.threads(me).document(ids.get(0)).set(t);
         idle();
         chat.pause().stop();
         db.collection("allMessages").document(t.getGroupID()).collection("messages").document()
                 .set(new MessageModel("2999-01-01 10:00:00", "hi", "0", a.getUid(), a.getName()));
-        db.collection("Allthreads").document(me.getUid()).collection("threads").document(ids.get(0)).update("isLastMsgSeen", false);
+        ChatTest.threads(me).document(ids.get(0)).update("isLastMsgSeen", false);
         idle();
         assertFalse(thread(me, ids.get(0)).getIsLastMsgSeen());
     }
