@@ -72,9 +72,9 @@ public class MainScreenTest extends AppTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals("Chats", tabs.getTabAt(0).getText());
         assertEquals("Settings", tabs.getTabAt(1).getText());
-        assertTrue(PrefManager.getString2(app, PrefKeys.lastOpenAppDateTime.toString()).compareTo(before) >= 0);
-        assertTrue(PrefManager.getBoolean2(app, PrefKeys.isSinchPushTokenRegister.toString()));
-        assertTrue(PrefManager.getBoolean2(app, PrefKeys.isDeviceTokenSaveInDb.toString()));
+        assertTrue(PrefManager.getString(app, PrefKeys.lastOpenAppDateTime.toString()).compareTo(before) >= 0);
+        assertTrue(PrefManager.getBoolean(app, PrefKeys.isSinchPushTokenRegister.toString()));
+        assertTrue(PrefManager.getBoolean(app, PrefKeys.isDeviceTokenSaveInDb.toString()));
         DocumentReference doc = db.collection("users").document(me.getUid());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), ChatListTest.field(doc, "fcmDeviceToken"));
         call(user("Bob"), me);

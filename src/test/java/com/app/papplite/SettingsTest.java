@@ -92,7 +92,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Bea", ChatListTest.field(doc, "name"));
         assertEquals(true, ChatListTest.field(doc, "isPatientFamilyMemeber"));
         assertEquals("free", ChatListTest.field(doc, "organizationCode")); // kept by the merge
-        assertEquals("Bea", new Gson().fromJson(PrefManager.getString2(app, PrefKeys.SocialProfile.toString()), Profile.class).getName());
+        assertEquals("Bea", new Gson().fromJson(PrefManager.getString(app, PrefKeys.SocialProfile.toString()), Profile.class).getName());
         assertTrue(d.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         assertEquals("true", shadowOf(d).getResultIntent().getStringExtra("isProfileUpdate"));

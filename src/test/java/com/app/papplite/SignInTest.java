@@ -133,9 +133,9 @@ public class SignInTest extends AppTest {
         assertEquals(phone, p.getPhoneNumber());
         assertEquals(phone.substring(2), p.getLastTenDigit());
         assertEquals("free", p.getOrganizationCode());
-        Profile cached = new Gson().fromJson(PrefManager.getString2(app, PrefKeys.SocialProfile.toString()), Profile.class);
+        Profile cached = new Gson().fromJson(PrefManager.getString(app, PrefKeys.SocialProfile.toString()), Profile.class);
         assertEquals(uid, cached.getUid());
-        assertTrue(PrefManager.getBoolean2(app, PrefKeys.islogin.toString()));
+        assertTrue(PrefManager.getBoolean(app, PrefKeys.islogin.toString()));
         assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
     }
 

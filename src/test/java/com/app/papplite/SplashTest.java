@@ -38,6 +38,6 @@ public class SplashTest extends AppTest {
         signIn(user("Ann"));
         PrefManager.putString("2020-01-01 10:00:00", PrefKeys.lastOpenAppDateTime.toString(), app);
         assertEquals(LoginActivity.class.getName(), routeFromLauncher());
-        assertFalse(PrefManager.getBoolean2(app, PrefKeys.islogin.toString()));
+        assertFalse(PrefManager.getBoolean(app, PrefKeys.islogin.toString()));
     }
 }

@@ -30,7 +30,7 @@ public class TokenRefreshTest extends AppTest {
         Task<DocumentSnapshot> t = db.collection("users").document(p.getUid()).get();
         idle();
         assertEquals(token, t.getResult().get("fcmDeviceToken"));
-        assertEquals(token, new Gson().fromJson(PrefManager.getString2(app, PrefKeys.SocialProfile.toString()),
+        assertEquals(token, new Gson().fromJson(PrefManager.getString(app, PrefKeys.SocialProfile.toString()),
                 Profile.class).getFcmDeviceToken());
     }
 }

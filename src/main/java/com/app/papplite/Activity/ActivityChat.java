@@ -166,7 +166,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
         firestore = FirebaseFirestore.getInstance();
         storageReference = FirebaseStorage.getInstance().getReference();
 
-        currentProfile = new Gson().fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()), Profile.class);
+        currentProfile = new Gson().fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()), Profile.class);
         Bundle intent_extras = getIntent().getExtras();
         if (intent_extras != null) {
 

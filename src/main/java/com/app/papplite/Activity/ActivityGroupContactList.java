@@ -194,7 +194,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
         submitButton.setVisibility(View.VISIBLE);
         selectedRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_selected_list);
 
-        currentProfile = new Gson().fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()), Profile.class);
+        currentProfile = new Gson().fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()), Profile.class);
 
         setSupportActionBar(toolbar);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -66,7 +66,7 @@ public class CallActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        currentProfile = new Gson().fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()), Profile.class);
+        currentProfile = new Gson().fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()), Profile.class);
         callManager = new CallManager(this);
 
         acceptRejectLayout = (LinearLayout) findViewById(R.id.layout_accept_reject);

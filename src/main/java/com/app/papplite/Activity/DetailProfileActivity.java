@@ -265,7 +265,7 @@ public class DetailProfileActivity extends AppCompatActivity {
         familySwitch = findViewById(R.id.swtch_patient_family);
 
         Gson gson = new Gson();
-        String profileJson = PrefManager.getString2(this, PrefKeys.SocialProfile.toString());
+        String profileJson = PrefManager.getString(this, PrefKeys.SocialProfile.toString());
         profile = gson.fromJson(profileJson, Profile.class);
         firestore = FirebaseFirestore.getInstance();
         storageRef = FirebaseStorage.getInstance().getReference();

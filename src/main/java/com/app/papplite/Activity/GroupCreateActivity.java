@@ -232,7 +232,7 @@ public class GroupCreateActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
         Gson gson = new Gson();
-        String currentProfileJson = PrefManager.getString2(getApplication(), PrefKeys.SocialProfile.toString());
+        String currentProfileJson = PrefManager.getString(getApplication(), PrefKeys.SocialProfile.toString());
         currentProfile = gson.fromJson(currentProfileJson, Profile.class);
         // groupMembers is assigned only when the extra is present.
         if (getIntent().getSerializableExtra("selectProfileList") != null) {

@@ -268,7 +268,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
         Gson gson = new Gson();
         // The signed-in user, read from preferences. Its uid decides which member is hidden from
         // the list and which thread is "mine".
-        currentProfile = gson.fromJson(PrefManager.getString2(this, PrefKeys.SocialProfile.toString()),Profile.class);
+        currentProfile = gson.fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()),Profile.class);
 
         Bundle extras = getIntent().getExtras();
         // Without extras threadModel stays null. Only the edit action checks for that.

@@ -236,7 +236,7 @@ public class GroupUpdateActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
         Gson gson = new Gson();
-        currentProfile = gson.fromJson(PrefManager.getString2(this.getApplication(), PrefKeys.SocialProfile.toString()),Profile.class);
+        currentProfile = gson.fromJson(PrefManager.getString(this.getApplication(), PrefKeys.SocialProfile.toString()),Profile.class);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
         // Registration repeats on each launch until tokenRegistered stores the flag. A failed
         // attempt leaves the flag unset, so the next launch tries again.
-        if (!PrefManager.getBoolean2(MainActivity.this, PrefKeys.isSinchPushTokenRegister.toString())) {
+        if (!PrefManager.getBoolean(MainActivity.this, PrefKeys.isSinchPushTokenRegister.toString())) {
             com.sinch.android.rtc.Beta.createManagedPush(sinchClient).registerPushToken(MainActivity.this);
         }
 
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
 
         // The token is sent only while this flag is unset. This class never writes the flag.
-        if (!PrefManager.getBoolean2(MainActivity.this, PrefKeys.isDeviceTokenSaveInDb.toString())) {
+        if (!PrefManager.getBoolean(MainActivity.this, PrefKeys.isDeviceTokenSaveInDb.toString())) {
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             CommonUtils.updateFcmToken(MainActivity.this, refreshedToken);
         }

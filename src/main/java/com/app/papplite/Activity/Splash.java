@@ -19,8 +19,8 @@ public class Splash extends AppCompatActivity {
     private void openNextScreen() {
 
         try {
-            boolean isLoggedIn = PrefManager.getBoolean2(getApplicationContext(), PrefKeys.islogin.toString());
-            String oldDateTime = PrefManager.getString2(getApplicationContext(), PrefKeys.lastOpenAppDateTime.toString());
+            boolean isLoggedIn = PrefManager.getBoolean(getApplicationContext(), PrefKeys.islogin.toString());
+            String oldDateTime = PrefManager.getString(getApplicationContext(), PrefKeys.lastOpenAppDateTime.toString());
 
             // A stored timestamp equal to "a" counts as no timestamp and leads to login.
             if (isLoggedIn && !oldDateTime.equalsIgnoreCase("a")) {

@@ -74,7 +74,7 @@ public class VideoCallActivity extends AppCompatActivity{
 
 
         // The user's own profile supplies the headers the callee will see as caller details.
-        String profileString = PrefManager.getString2(this, PrefKeys.SocialProfile.toString());
+        String profileString = PrefManager.getString(this, PrefKeys.SocialProfile.toString());
         profile = new Gson().fromJson(profileString, Profile.class);
 
         ringtonePlayer = new CallManager(this);

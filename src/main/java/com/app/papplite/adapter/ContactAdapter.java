@@ -73,7 +73,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         firestore = FirebaseFirestore.getInstance();
         // Every tap reads myProfile's uid and lastTenDigit, so the social profile must be stored
         // before this adapter is built.
-        myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
+        myProfile = new Gson().fromJson(PrefManager.getString(context,PrefKeys.SocialProfile.toString()),Profile.class);
         this.listener = listener;
     }
 

@@ -39,7 +39,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         this.context = context;
         this.listener = listener;
         firestore = FirebaseFirestore.getInstance();
-        myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
+        myProfile = new Gson().fromJson(PrefManager.getString(context,PrefKeys.SocialProfile.toString()),Profile.class);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
         this.showSenderName = showSenderName;
         this.listener = listener;
         // The profile is read once, here. A profile saved later is not seen by this adapter.
-        profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()),Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()),Profile.class);
     }
 
     @Override

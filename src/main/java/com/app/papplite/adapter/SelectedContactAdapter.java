@@ -46,7 +46,7 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
         this.activity = activity;
 
         firestore = FirebaseFirestore.getInstance();
-        myProfile = new Gson().fromJson(PrefManager.getString2(context,PrefKeys.SocialProfile.toString()),Profile.class);
+        myProfile = new Gson().fromJson(PrefManager.getString(context,PrefKeys.SocialProfile.toString()),Profile.class);
         this.listener = listener;
     }
 

@@ -52,7 +52,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.activity = activity;
         firestore = FirebaseFirestore.getInstance();
-        profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()), Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()), Profile.class);
     }
 
 

@@ -397,7 +397,7 @@ public class ChatListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chats_list, container, false);
         firestore = FirebaseFirestore.getInstance();
-        profile = new Gson().fromJson(PrefManager.getString2(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
 
         CommonUtils.setupAdLinks(view, getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_chat_list);

@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment {
                 try {
                     isUpdate = (String) data.getSerializableExtra("isProfileUpdate");
                     if (isUpdate.equalsIgnoreCase("true")) {
-                        profile = new Gson().fromJson(PrefManager.getString2(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
+                        profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
                         updateProfileViews();
                     }
                 } catch (Exception c) {
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
         versionText.setText("Version 1.0 (3)");
         // SocialProfile must hold a stored profile, because updateProfileViews reads it straight
         // away.
-        profile = new Gson().fromJson(PrefManager.getString2(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
+        profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
         updateProfileViews();
         editProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,22 +18,21 @@ public class PrefManager {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String Key) {
+    public static boolean getBoolean(Context context, String key) {
         // A key that is absent reads as false.
-        return context.getSharedPreferences("MyPref", 0).getBoolean(Key, false);
+        return context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
-    public static String getString2(Context context, String Key) {
+    public static String getString(Context context, String key) {
         // An absent key returns "a", not null, so callers never see null here.
-        return context.getSharedPreferences("MyPref", 0).getString(Key, "a");
+        return context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString(key, "a");
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, the same file the putters use; every key in it is removed, not only
-     * login ones.
+     * The same file the putters use; every key in it is removed, not only login ones.
      */
-    public static void clear2(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("MyPref", 0);
+    public static void clear(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         sharedPref.edit().clear().commit();
     }
 

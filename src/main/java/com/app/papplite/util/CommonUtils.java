@@ -115,11 +115,11 @@ public class CommonUtils {
      * isDeviceTokenSaveInDb is set.
      */
     public static void updateFcmToken(final Context context, final String deviceToken) {
-        if(Boolean.valueOf(PrefManager.getBoolean2(context, PrefKeys.islogin.toString()))) {
+        if(Boolean.valueOf(PrefManager.getBoolean(context, PrefKeys.islogin.toString()))) {
             try {
                 // Exceptions thrown while building the request are swallowed below; failures
                 // reported later reach onFailure instead.
-                final Profile profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()), Profile.class);
+                final Profile profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()), Profile.class);
                 FirebaseFirestore.getInstance().collection("users")
                         .document(profile.getUid())
                         .update("fcmDeviceToken", deviceToken)

@@ -72,7 +72,7 @@ public class DialogUtils {
      */
     public static void signOut(Context context) {
         FirebaseAuth.getInstance().signOut();
-        PrefManager.clear2(context);
+        PrefManager.clear(context);
         SinchManager.stopSinchClient();
         new Thread(new Runnable() {
             @Override

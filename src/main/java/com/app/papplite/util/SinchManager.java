@@ -21,7 +21,7 @@ public class SinchManager {
 
     public static SinchClient getSinchClient(Context context) {
         if (sinchClient == null) {
-            Profile profile = new Gson().fromJson(PrefManager.getString2(context, PrefKeys.SocialProfile.toString()), Profile.class);
+            Profile profile = new Gson().fromJson(PrefManager.getString(context, PrefKeys.SocialProfile.toString()), Profile.class);
             // Built with the application context so the static client does not hold an Activity.
             sinchClient = Sinch.getSinchClientBuilder()
                     .context(context.getApplicationContext())
