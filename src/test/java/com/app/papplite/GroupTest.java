@@ -161,7 +161,7 @@ public class GroupTest extends AppTest {
         assertEquals(View.GONE, chat.findViewById(R.id.img_call).getVisibility());
         chat.findViewById(R.id.img_settings).performClick();
         IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(AppConstants.fifthCode, open.requestCode);
+        assertEquals(AppConstants.groupSettingsCode, open.requestCode);
         assertEquals(ids, open.intent.getStringArrayListExtra("thread_list_id"));
 
         GroupSettingsActivity s = start(GroupSettingsActivity.class, parcelled(open.intent));
@@ -190,11 +190,11 @@ public class GroupTest extends AppTest {
 
         s.findViewById(R.id.tv_add_memeber).performClick();
         IntentForResult add = shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(AppConstants.fourthCode, add.requestCode);
+        assertEquals(AppConstants.addMembersCode, add.requestCode);
         assertEquals("update", add.intent.getStringExtra("comming_from"));
         s.findViewById(R.id.tv_edit).performClick();
         IntentForResult edit = shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(AppConstants.thirdCode, edit.requestCode);
+        assertEquals(AppConstants.updateGroupCode, edit.requestCode);
         assertEquals(GroupUpdateActivity.class.getName(), edit.intent.getComponent().getClassName());
 
         shadowOf(s).receiveResult(edit.intent, RESULT_OK, new Intent().putExtra("name", "New").putExtra("image", ""));

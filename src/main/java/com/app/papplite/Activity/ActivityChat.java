@@ -241,7 +241,8 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             }
         });
 
-        // The result comes back under fifthCode with the thread and the per-member thread ids.
+        // The result comes back under groupSettingsCode with the thread and the per-member thread
+        // ids.
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +250,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
                 intent.putExtra("thread_model", new Gson().toJson(threadModel));
                 intent.putExtra("my_thread_id", threadId);
                 intent.putStringArrayListExtra("thread_list_id", threadIds);
-                startActivityForResult(intent, AppConstants.fifthCode);
+                startActivityForResult(intent, AppConstants.groupSettingsCode);
             }
         });
 
@@ -978,7 +979,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
             bitmap = (Bitmap) data.getExtras().get("data");
             imageUri = saveBitmapToUri(getApplicationContext(), bitmap);
             uploadImage();
-        } else if (requestCode == AppConstants.fifthCode && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConstants.groupSettingsCode && resultCode == RESULT_OK) {
             try {
                 String threadModel_json = (String) data.getSerializableExtra("thread_model");
                 ArrayList<String> strIds = data.getStringArrayListExtra("thread_list_id");

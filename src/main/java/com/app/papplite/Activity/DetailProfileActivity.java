@@ -59,7 +59,7 @@ public class DetailProfileActivity extends AppCompatActivity {
     Switch patientSwitch;
     Switch familySwitch;
     String imageUrl = "";
-    final int requestCode = 2;
+    final int REQUEST_PICK_IMAGE = 2;
     Bitmap selectedBitmap;
     private Uri imageUri = null;
     private StorageReference imageRef;
@@ -227,10 +227,9 @@ public class DetailProfileActivity extends AppCompatActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2 matches the requestCode field used when launching the picker. A cancelled pick keeps
-        // any earlier imageUri. imageUri is set before decoding, so a failed preview still leaves
-        // the file queued for upload.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        // A cancelled pick keeps any earlier imageUri. imageUri is set before decoding, so a
+        // failed preview still leaves the file queued for upload.
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
                 imageUri = data.getData();
                 try {
@@ -283,7 +282,7 @@ public class DetailProfileActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK_IMAGE);
 
 
             }

@@ -61,7 +61,7 @@ public class GroupCreateActivity extends AppCompatActivity {
     CircleImageView groupImage;
     String imageUrl = "";
     private Uri imageUri = null;
-    final int requestCode = 2;
+    final int REQUEST_PICK_IMAGE = 2;
     Bitmap groupBitmap = null;
     private StorageReference storageRef;
     TextView saveText;
@@ -195,9 +195,8 @@ public class GroupCreateActivity extends AppCompatActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2 matches the requestCode field passed to the picker. A cancelled or empty result leaves
-        // any earlier imageUri untouched.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        // A cancelled or empty result leaves any earlier imageUri untouched.
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
                 imageUri = data.getData();
                 try {
@@ -249,7 +248,7 @@ public class GroupCreateActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK_IMAGE);
 
 
             }

@@ -188,7 +188,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
         super.onActivityResult(requestCode, resultCode, data);
 
         // The edit screen returns the new name and image.
-        if(requestCode == AppConstants.thirdCode){//for update
+        if(requestCode == AppConstants.updateGroupCode){//for update
 
             if (resultCode == RESULT_OK) {
                 try
@@ -201,7 +201,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
                     changed = true;
                 }catch (Exception e){}
             }
-        }else if(requestCode == AppConstants.fourthCode){// for added members
+        }else if(requestCode == AppConstants.addMembersCode){// for added members
 
             if (resultCode == RESULT_OK) {
                 try
@@ -298,7 +298,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
                     intent.putExtra("thread_model",gson.toJson(threadModel));
                     intent.putExtra("my_thread_id",myThreadId);
                     intent.putStringArrayListExtra("thread_list_id",threadIds);
-                    startActivityForResult(intent,AppConstants.thirdCode);
+                    startActivityForResult(intent,AppConstants.updateGroupCode);
                 }
             }
         });
@@ -316,7 +316,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
                 intent.putExtra("comming_from","update");
                 intent.putExtra("my_thread_id",myThreadId);
                 intent.putStringArrayListExtra("thread_list_id",threadIds);
-                startActivityForResult(intent,AppConstants.fourthCode);
+                startActivityForResult(intent,AppConstants.addMembersCode);
             }
         });
 

@@ -112,10 +112,9 @@ public class InitialProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * onActivityResult compares against the literal 2, so changing this value alone would stop
-     * picked images from being handled.
+     * Request code for the image chooser.
      */
-    final int requestCode = 2;
+    final int REQUEST_PICK_IMAGE = 2;
 
     /**
      * Does nothing when no picture was picked; the submit handler checks this before calling.
@@ -291,7 +290,7 @@ public class InitialProfileActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             // A picker can return OK with no data; the earlier choice is then kept.
             if (data == null || data.getData() == null) {
                 return;
@@ -341,7 +340,7 @@ public class InitialProfileActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK_IMAGE);
             }
         });
 

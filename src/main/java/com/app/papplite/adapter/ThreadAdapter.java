@@ -124,8 +124,8 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                     // boolean.
                     nVerificationIntent.putExtra("isForGroup",(threads.get(position).getIsGroupThread().equalsIgnoreCase("1"))?true:false);
                     nVerificationIntent.putExtra("thread_id",threadIds.get(position));
-                    // Started for a result, which comes back under AppConstants.secondCode.
-                    activity.startActivityForResult(nVerificationIntent, AppConstants.secondCode);
+                    // Started for a result, which comes back under AppConstants.openThreadCode.
+                    activity.startActivityForResult(nVerificationIntent, AppConstants.openThreadCode);
                 }
             });
         }catch (Exception e){

@@ -35,7 +35,7 @@ public class SettingsFragment extends Fragment {
 
 
     Profile profile;
-     int requestCode = 121;
+     int requestCode = RequestCodes.EDIT_PROFILE;
 
     public SettingsFragment() {
     }

@@ -2,11 +2,11 @@ package com.app.papplite.util;
 
 public class AppConstants {
 
-    public static int firstCode = 121;
-    public static int secondCode = 133;
-    public static int thirdCode = 8934;
-    public static int fourthCode =4423;
-    public static int fifthCode = 9023;
+    public static int editProfileCode = 121;
+    public static int openThreadCode = 133;
+    public static int updateGroupCode = 8934;
+    public static int addMembersCode =4423;
+    public static int groupSettingsCode = 9023;
 
     //sinch
     public static String sinchAppKey = "YOUR_SINCH_APP_KEY";

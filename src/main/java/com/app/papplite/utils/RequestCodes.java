@@ -5,10 +5,10 @@ import com.app.papplite.util.AppConstants;
 public class RequestCodes {
 
     /**
-     * ThreadAdapter opens a chat with AppConstants.secondCode, so the chat's result comes back
-     * under this code.
+     * ThreadAdapter opens a chat with AppConstants.openThreadCode, so the chat's result comes
+     * back under this code.
      */
-    public static final int OPEN_THREAD = AppConstants.secondCode;
+    public static final int OPEN_THREAD = AppConstants.openThreadCode;
 
-    public static final int EDIT_PROFILE = 121;
+    public static final int EDIT_PROFILE = AppConstants.editProfileCode;
 }
