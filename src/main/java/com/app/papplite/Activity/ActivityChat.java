@@ -38,7 +38,7 @@ import com.app.papplite.Model.ThreadModelSupport;
 import com.app.papplite.R;
 import com.app.papplite.adapter.MessageAdapter;
 import com.app.papplite.api.FcmApiService;
-import com.app.papplite.api.TabListener;
+import com.app.papplite.api.MessageOptionListener;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.network.ApiClient;
 import com.app.papplite.preferences.PrefManager;
@@ -86,7 +86,7 @@ import retrofit2.Response;
 
 import static android.content.ContentValues.TAG;
 
-public class ActivityChat extends AppCompatActivity implements TabListener {
+public class ActivityChat extends AppCompatActivity implements MessageOptionListener {
 
     EditText etMessage;
 
@@ -917,7 +917,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
 
 
     @Override
-    public void onTabSelected(final int position) {
+    public void onPriorityToggled(final int position) {
         final String updatedPriority = messages.get(position).getPriority() != null
                 && messages.get(position).getPriority().equalsIgnoreCase("1") ? "0" : "1";
         firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages")
@@ -943,7 +943,7 @@ public class ActivityChat extends AppCompatActivity implements TabListener {
     }
 
     @Override
-    public void onTabReselected(int position) {
+    public void onReplySelected(int position) {
         replyName = messages.get(position).getSendUid().equalsIgnoreCase(currentProfile.getUid()) ?
                 currentProfile.getName() : messages.get(position).getSenderName();
         replyText = messages.get(position).getMessage();

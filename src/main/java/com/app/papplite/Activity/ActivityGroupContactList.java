@@ -30,7 +30,7 @@ import com.app.papplite.Model.ThreadUpdateInfoModel;
 import com.app.papplite.R;
 import com.app.papplite.adapter.ContactAdapter;
 import com.app.papplite.adapter.SelectedContactAdapter;
-import com.app.papplite.api.ConfirmationListener;
+import com.app.papplite.api.ContactSelectionListener;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.CommonUtils;
@@ -60,7 +60,7 @@ import java.util.List;
  * Screen for picking contacts, either to build a new group or, when opened with "comming_from" set
  * to "update", to add members to an existing group thread.
  */
-public class ActivityGroupContactList extends AppCompatActivity implements ConfirmationListener {
+public class ActivityGroupContactList extends AppCompatActivity implements ContactSelectionListener {
 
     RecyclerView contactRecyclerView;
     ImageView searchIcon;
@@ -160,7 +160,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
     }
 
     @Override
-    public void onPositive() {
+    public void onContactSelected() {
         ContactModel lastSelected = contactAdapter.getLastSelected();
         if (lastSelected != null) {
             if (selectedRecyclerView.getVisibility() == View.GONE)
@@ -170,7 +170,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Confi
     }
 
     @Override
-    public void onNegative() {
+    public void onContactRemoved() {
         ContactModel lastRemoved = selectedAdapter.getLastRemoved();
         if (lastRemoved != null)
             contactAdapter.deselectContact(lastRemoved);

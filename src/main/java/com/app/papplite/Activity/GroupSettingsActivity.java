@@ -22,7 +22,7 @@ import com.app.papplite.Model.ThreadModel;
 import com.app.papplite.Model.ThreadUpdateInfoModel;
 import com.app.papplite.R;
 import com.app.papplite.adapter.GroupMemberAdapter;
-import com.app.papplite.api.SelectionListener;
+import com.app.papplite.api.MemberRemoveListener;
 import com.app.papplite.keys.PrefKeys;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.AppConstants;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Group settings screen: shows the group header and the other members, removes members, and opens
  * the edit and add-member screens. Any change is handed back to the caller on back.
  */
-public class GroupSettingsActivity extends AppCompatActivity implements SelectionListener {
+public class GroupSettingsActivity extends AppCompatActivity implements MemberRemoveListener {
 
     TextView addMemberText,editText, nameText;
     RecyclerView memberList;
@@ -114,7 +114,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements Selectio
      * batch. Local state changes only after the commit succeeds.
      */
     @Override
-    public void onItemSelected(final int position) {
+    public void onMemberRemoved(final int position) {
         firestore = FirebaseFirestore.getInstance();
 
         progressDialog = CommonUtils.showProgressDialog(GroupSettingsActivity.this,progressDialog);

@@ -17,7 +17,7 @@ import com.app.papplite.Model.Profile;
 import com.app.papplite.Model.ThreadModel;
 import com.app.papplite.R;
 import com.app.papplite.keys.PrefKeys;
-import com.app.papplite.api.ConfirmationListener;
+import com.app.papplite.api.ContactSelectionListener;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.CommonUtils;
 import com.app.papplite.util.DialogUtils;
@@ -37,7 +37,8 @@ import java.util.List;
 
 /**
  * Lists contacts. In group mode a tap adds the contact to selectedContacts and calls
- * listener.onPositive. Otherwise a tap looks the person up and opens or starts a one-to-one chat.
+ * listener.onContactSelected. Otherwise a tap looks the person up and opens or starts a
+ * one-to-one chat.
  * The chat launch casts context to Activity and finishes it, so context must be an Activity.
  */
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder>{
@@ -62,10 +63,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * Fixed at construction. It decides whether a tap selects the contact or opens a chat.
      */
     boolean isGroup;
-    private ConfirmationListener listener;
+    private ContactSelectionListener listener;
     private ContactModel lastSelected = null;
 
-    public ContactAdapter(List<ContactModel> contacts, Context context, Activity activity,Boolean isGroup, ConfirmationListener listener) {
+    public ContactAdapter(List<ContactModel> contacts, Context context, Activity activity,Boolean isGroup, ContactSelectionListener listener) {
         this.contacts = contacts;
         this.context = context;
         this.activity = activity;
@@ -299,10 +300,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         if(!selectedContacts.contains(contacts.get(position))){
                             contacts.get(position).setSelected(true);
                             selectedContacts.add(contacts.get(position));
-                            // Set before onPositive so getLastSelected returns this contact during
-                            // the callback.
+                            // Set before onContactSelected so getLastSelected returns this
+                            // contact during the callback.
                             lastSelected = contacts.get(position);
-                            listener.onPositive();
+                            listener.onContactSelected();
                         } else{
                             Toast.makeText(context, "This contact already added", Toast.LENGTH_SHORT).show();
                         }

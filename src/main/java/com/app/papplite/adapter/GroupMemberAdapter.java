@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.app.papplite.Model.Profile;
 import com.app.papplite.R;
 import com.app.papplite.keys.PrefKeys;
-import com.app.papplite.api.SelectionListener;
+import com.app.papplite.api.MemberRemoveListener;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.DialogUtils;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists group members, each with a remove action. Removal is only confirmed here and handed to
- * SelectionListener. This adapter never edits members itself.
+ * MemberRemoveListener. This adapter never edits members itself.
  */
 public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.MemberViewHolder>{
 
@@ -31,9 +31,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     FirebaseFirestore firestore;
     Profile myProfile;
     Context context;
-    SelectionListener listener;
+    MemberRemoveListener listener;
 
-    public GroupMemberAdapter(List<Profile> members, Context context, SelectionListener listener) {
+    public GroupMemberAdapter(List<Profile> members, Context context, MemberRemoveListener listener) {
         // The caller's list is kept, not copied. Changes the caller makes show up after a refresh.
         this.members = members;
         this.context = context;
@@ -115,7 +115,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                                 // Passes the bind-time position. The listener must remove the
                                 // member and refresh the adapter so the remaining rows get current
                                 // positions.
-                                listener.onItemSelected(position);
+                                listener.onMemberRemoved(position);
                             }
                         }, new View.OnClickListener() {
                             @Override

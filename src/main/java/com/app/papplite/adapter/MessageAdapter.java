@@ -18,7 +18,7 @@ import com.app.papplite.Model.MessageModel;
 import com.app.papplite.Model.Profile;
 import com.app.papplite.R;
 import com.app.papplite.keys.PrefKeys;
-import com.app.papplite.api.TabListener;
+import com.app.papplite.api.MessageOptionListener;
 import com.app.papplite.preferences.PrefManager;
 import com.app.papplite.util.CommonUtils;
 import com.app.papplite.util.DialogUtils;
@@ -38,12 +38,12 @@ public class MessageAdapter  extends RecyclerView.Adapter {
     Activity activity;
     boolean showSenderName;
     Profile profile;
-    TabListener listener;
+    MessageOptionListener listener;
 
     /**
      * showSenderName is unboxed on assignment, so passing null throws here.
      */
-    public MessageAdapter(List<MessageModel> messages, Context context, Activity activity, TabListener listener, Boolean showSenderName) {
+    public MessageAdapter(List<MessageModel> messages, Context context, Activity activity, MessageOptionListener listener, Boolean showSenderName) {
         this.messages = messages;
         this.context = context;
         this.activity = activity;
@@ -225,7 +225,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                         if (!messages.get(position).getMessageType().equalsIgnoreCase("0")) {
                             Toast.makeText(context, "Only text message can prioritize", Toast.LENGTH_SHORT).show();
                         }else {
-                            listener.onTabSelected(position);
+                            listener.onPriorityToggled(position);
                             String prio = "1";
                             if (messages.get(position).getPriority()!=null) {
                                 if (messages.get(position).getPriority().equalsIgnoreCase("1")) {
@@ -241,7 +241,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
                             @Override
                             public void onClick(View v) {
                                 holder.baseLayout.setBackgroundColor(Color.TRANSPARENT);
-                                listener.onTabReselected(position);
+                                listener.onReplySelected(position);
                             }
                         });
                 // Returning false leaves the long click unconsumed.

@@ -14,7 +14,7 @@ import com.app.papplite.Model.ContactModel;
 import com.app.papplite.Model.Profile;
 import com.app.papplite.R;
 import com.app.papplite.keys.PrefKeys;
-import com.app.papplite.api.ConfirmationListener;
+import com.app.papplite.api.ContactSelectionListener;
 import com.app.papplite.preferences.PrefManager;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Shows the contacts chosen for a group. Tapping one removes it, records it as lastRemoved and
- * calls listener.onNegative.
+ * calls listener.onContactRemoved.
  */
 public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContactAdapter.SelectedViewHolder>{
 
@@ -34,11 +34,11 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
     Profile myProfile;
     Context context;
     Activity activity;
-    private ConfirmationListener listener;
+    private ContactSelectionListener listener;
     private ContactModel lastRemoved = null;
     private TextDrawable avatarDrawable;
 
-    public SelectedContactAdapter(List<ContactModel> contacts, Context context, Activity activity, ConfirmationListener listener) {
+    public SelectedContactAdapter(List<ContactModel> contacts, Context context, Activity activity, ContactSelectionListener listener) {
         // The caller's list is kept, not copied. addContact and tap removal change that list, and
         // getSelectedContacts returns it.
         this.contacts = contacts;
@@ -121,14 +121,14 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
         holder.baseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Recorded before the removal and before onNegative so getLastRemoved returns it
-                // inside the callback.
+                // Recorded before the removal and before onContactRemoved so getLastRemoved
+                // returns it inside the callback.
                 lastRemoved = contacts.get(position);
                 // position is the index captured at bind time. notifyDataSetChanged rebinds every
                 // row, so the next click listeners get current indices.
                 contacts.remove(position);
                 notifyDataSetChanged();
-                listener.onNegative();
+                listener.onContactRemoved();
             }
         });
     }
