@@ -766,10 +766,10 @@ public class ActivityChat extends AppCompatActivity implements MessageOptionList
 
     private void loadMessages() {
         progressDialog = CommonUtils.showProgressDialog(ActivityChat.this, progressDialog);
-        Query ref = messages.size() == 0 ? firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").orderBy("dateTime", Query.Direction.DESCENDING).limit((long) 50) :
+        Query ref = messages.size() == 0 ? firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").orderBy("dateTime", Query.Direction.DESCENDING).limit(50) :
                 firestore.collection("allMessages").document(isGroupChat ? threadModel.getGroupID() : threadModel.getCombineUid()).collection("messages").orderBy("dateTime", Query.Direction.DESCENDING)
                         .startAfter(messages.get(0).getDateTime())
-                        .limit((long) 50);
+                        .limit(50);
         ref.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {

@@ -184,15 +184,15 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchIcon = (ImageView) findViewById(R.id.img_search);
-        searchEditText = (EditText) findViewById(R.id.et_search);
-        contactRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_list);
-        groupTitleView = (TextView) findViewById(R.id.tv_cgroup);
-        submitButton = (FloatingActionButton) findViewById(R.id.submit_btn);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        searchIcon = findViewById(R.id.img_search);
+        searchEditText = findViewById(R.id.et_search);
+        contactRecyclerView = findViewById(R.id.recyclerview_list);
+        groupTitleView = findViewById(R.id.tv_cgroup);
+        submitButton = findViewById(R.id.submit_btn);
         groupTitleView.setVisibility(View.GONE);
         submitButton.setVisibility(View.VISIBLE);
-        selectedRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_selected_list);
+        selectedRecyclerView = findViewById(R.id.recyclerview_selected_list);
 
         currentProfile = new Gson().fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()), Profile.class);
 

@@ -64,24 +64,24 @@ public class CallActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         currentProfile = new Gson().fromJson(PrefManager.getString(this, PrefKeys.SocialProfile.toString()), Profile.class);
         callManager = new CallManager(this);
 
-        acceptRejectLayout = (LinearLayout) findViewById(R.id.layout_accept_reject);
+        acceptRejectLayout = findViewById(R.id.layout_accept_reject);
         acceptRejectLayout.setVisibility(View.GONE);
-        callerPicView = (ImageView) findViewById(R.id.img_callerPic);
-        hangupButton = (Button) findViewById(R.id.btn_hangup);
+        callerPicView = findViewById(R.id.img_callerPic);
+        hangupButton = findViewById(R.id.btn_hangup);
         hangupButton.setVisibility(View.VISIBLE);
-        acceptButton = (Button) findViewById(R.id.btn_accept);
-        rejectButton = (Button) findViewById(R.id.btn_reject);
-        muteButton = (FloatingActionButton) findViewById(R.id.btn_mute);
-        speakerButton = (FloatingActionButton) findViewById(R.id.btn_speaker);
-        callStateView = (TextView) findViewById(R.id.tv_callState);
-        callerNameView = (TextView) findViewById(R.id.tv_callerName);
-        callDurationView = (TextView) findViewById(R.id.tv_callDuration);
-        callTimer = (Chronometer) findViewById(R.id.cmeter_callDuration);
+        acceptButton = findViewById(R.id.btn_accept);
+        rejectButton = findViewById(R.id.btn_reject);
+        muteButton = findViewById(R.id.btn_mute);
+        speakerButton = findViewById(R.id.btn_speaker);
+        callStateView = findViewById(R.id.tv_callState);
+        callerNameView = findViewById(R.id.tv_callerName);
+        callDurationView = findViewById(R.id.tv_callDuration);
+        callTimer = findViewById(R.id.cmeter_callDuration);
         callTimer.setVisibility(View.GONE);
 
         setSupportActionBar(toolbar);

@@ -218,7 +218,7 @@ public class GroupCreateActivity extends AppCompatActivity {
         nameEdit = findViewById(R.id.et_name);
         groupImage = findViewById(R.id.dp_image);
 
-        nameInputLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
+        nameInputLayout = findViewById(R.id.input_layout_name);
         submitButton = findViewById(R.id.submit_btn);
         saveText = findViewById(R.id.tv_save);
 

@@ -239,7 +239,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements MemberRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         CommonUtils.setupAdLinks(null,GroupSettingsActivity.this);
@@ -250,12 +250,12 @@ public class GroupSettingsActivity extends AppCompatActivity implements MemberRe
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        addMemberText = (TextView) findViewById(R.id.tv_add_memeber);
-        editText = (TextView) findViewById(R.id.tv_edit);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        scrollView = (NestedScrollView) findViewById(R.id.nest_Scrollview);
-        memberList = (RecyclerView) findViewById(R.id.recycler_member_list);
-        groupImage = (ImageView) findViewById(R.id.img_group);
+        addMemberText = findViewById(R.id.tv_add_memeber);
+        editText = findViewById(R.id.tv_edit);
+        nameText = findViewById(R.id.tv_name);
+        scrollView = findViewById(R.id.nest_Scrollview);
+        memberList = findViewById(R.id.recycler_member_list);
+        groupImage = findViewById(R.id.img_group);
 
         GroupMemberAdapter adapter = new GroupMemberAdapter(members,GroupSettingsActivity.this,GroupSettingsActivity.this);
         memberList.setHasFixedSize(true);

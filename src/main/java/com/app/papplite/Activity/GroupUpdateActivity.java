@@ -214,15 +214,15 @@ public class GroupUpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_create);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        nameInput = (EditText) findViewById(R.id.et_name);
-        profileImage = (CircleImageView) findViewById(R.id.dp_image);
-        nameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        submitButton = (FloatingActionButton) findViewById(R.id.submit_btn);
+        nameInput = findViewById(R.id.et_name);
+        profileImage = findViewById(R.id.dp_image);
+        nameLayout = findViewById(R.id.input_layout_name);
+        submitButton = findViewById(R.id.submit_btn);
         // The create layout's submit button is hidden, and the save text is used in its place.
         submitButton.setVisibility(View.GONE);
-        saveText = (TextView) findViewById(R.id.tv_save);
+        saveText = findViewById(R.id.tv_save);
         saveText.setVisibility(View.VISIBLE);
 
         firestore = FirebaseFirestore.getInstance();

@@ -64,24 +64,24 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_call);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 
         callManager = new CallManager(this);
-        acceptRejectLayout = (LinearLayout) findViewById(R.id.layout_accept_reject);
+        acceptRejectLayout = findViewById(R.id.layout_accept_reject);
         acceptRejectLayout.setVisibility(View.VISIBLE);
-        localVideoLayout = (LinearLayout) findViewById(R.id.layout_local_video);
-        remoteVideoLayout = (LinearLayout) findViewById(R.id.layout_remote_video);
-        hangupButton = (Button) findViewById(R.id.btn_hangup);
+        localVideoLayout = findViewById(R.id.layout_local_video);
+        remoteVideoLayout = findViewById(R.id.layout_remote_video);
+        hangupButton = findViewById(R.id.btn_hangup);
         hangupButton.setVisibility(View.GONE);
-        acceptButton = (Button) findViewById(R.id.btn_accept);
-        rejectButton = (Button) findViewById(R.id.btn_reject);
-        muteButton = (FloatingActionButton) findViewById(R.id.btn_mute);
-        speakerButton = (FloatingActionButton) findViewById(R.id.btn_speaker);
-        callStateView = (TextView) findViewById(R.id.tv_callState);
-        callerNameView = (TextView) findViewById(R.id.tv_callerName);
-        callDurationView = (TextView) findViewById(R.id.tv_callDuration);
+        acceptButton = findViewById(R.id.btn_accept);
+        rejectButton = findViewById(R.id.btn_reject);
+        muteButton = findViewById(R.id.btn_mute);
+        speakerButton = findViewById(R.id.btn_speaker);
+        callStateView = findViewById(R.id.tv_callState);
+        callerNameView = findViewById(R.id.tv_callerName);
+        callDurationView = findViewById(R.id.tv_callDuration);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Video Call");
@@ -100,11 +100,10 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
             CommonUtils.addWindowFlags(this);
 
         } else {
-            // With no extras, the caller details come from the call headers, and those values must
-            // be Strings to pass the cast.
-            callerName = (String) currentCall.getHeaders().get("callerName");
-            callerPhone = (String) currentCall.getHeaders().get("callerPhone");
-            callerPic = (String) currentCall.getHeaders().get("callerPic");
+            // With no extras, the caller details come from the call headers.
+            callerName = currentCall.getHeaders().get("callerName");
+            callerPhone = currentCall.getHeaders().get("callerPhone");
+            callerPic = currentCall.getHeaders().get("callerPic");
 
             // INITIALIZE UI
             CommonUtils.addWindowFlags(this);

@@ -68,26 +68,26 @@ public class IncommingCallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 
         callManager = new CallManager(this);
 
-        acceptRejectLayout = (LinearLayout) findViewById(R.id.layout_accept_reject);
+        acceptRejectLayout = findViewById(R.id.layout_accept_reject);
         acceptRejectLayout.setVisibility(View.VISIBLE);
-        callerPicView = (ImageView) findViewById(R.id.img_callerPic);
-        hangupButton = (Button) findViewById(R.id.btn_hangup);
+        callerPicView = findViewById(R.id.img_callerPic);
+        hangupButton = findViewById(R.id.btn_hangup);
         hangupButton.setVisibility(View.GONE);
-        acceptButton = (Button) findViewById(R.id.btn_accept);
-        rejectButton = (Button) findViewById(R.id.btn_reject);
-        muteButton = (FloatingActionButton) findViewById(R.id.btn_mute);
-        speakerButton = (FloatingActionButton) findViewById(R.id.btn_speaker);
-        callDurationChronometer = (Chronometer) findViewById(R.id.cmeter_callDuration);
+        acceptButton = findViewById(R.id.btn_accept);
+        rejectButton = findViewById(R.id.btn_reject);
+        muteButton = findViewById(R.id.btn_mute);
+        speakerButton = findViewById(R.id.btn_speaker);
+        callDurationChronometer = findViewById(R.id.cmeter_callDuration);
         callDurationChronometer.setVisibility(View.GONE);
-        callStateView = (TextView) findViewById(R.id.tv_callState);
-        callerNameView = (TextView) findViewById(R.id.tv_callerName);
-        callDurationView = (TextView) findViewById(R.id.tv_callDuration);
+        callStateView = findViewById(R.id.tv_callState);
+        callerNameView = findViewById(R.id.tv_callerName);
+        callDurationView = findViewById(R.id.tv_callDuration);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Voice Call");
@@ -106,11 +106,10 @@ public class IncommingCallActivity extends AppCompatActivity {
             CommonUtils.addWindowFlags(this);
 
         } else {
-            // With no extras, the caller details come from the call headers, and those values must
-            // be Strings to pass the cast.
-            callerName = (String) currentCall.getHeaders().get("callerName");
-            callerPhone = (String) currentCall.getHeaders().get("callerPhone");
-            callerPic = (String) currentCall.getHeaders().get("callerPic");
+            // With no extras, the caller details come from the call headers.
+            callerName = currentCall.getHeaders().get("callerName");
+            callerPhone = currentCall.getHeaders().get("callerPhone");
+            callerPic = currentCall.getHeaders().get("callerPic");
 
             // INITIALIZE UI
             CommonUtils.addWindowFlags(this);

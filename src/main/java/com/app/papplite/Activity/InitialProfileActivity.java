@@ -279,7 +279,7 @@ public class InitialProfileActivity extends AppCompatActivity {
         termsDialog = DialogUtils.showTermsDialog(this, this, new OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckBox checkbox = (CheckBox) termsDialog.findViewById(R.id.cb_terms);
+                CheckBox checkbox = termsDialog.findViewById(R.id.cb_terms);
                 if (checkbox.isChecked()) {
                     termsDialog.dismiss();
                 }
@@ -313,10 +313,10 @@ public class InitialProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial_profile);
 
-        nameField = (EditText) findViewById(R.id.et_name);
-        profileImage = (CircleImageView) findViewById(R.id.dp_image);
-        nameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        submitButton = (FloatingActionButton) findViewById(R.id.submit_btn);
+        nameField = findViewById(R.id.et_name);
+        profileImage = findViewById(R.id.dp_image);
+        nameLayout = findViewById(R.id.input_layout_name);
+        submitButton = findViewById(R.id.submit_btn);
         firestore = FirebaseFirestore.getInstance();
         storageRoot = FirebaseStorage.getInstance().getReference();
 

@@ -107,10 +107,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         auth = FirebaseAuth.getInstance();
-        countryPicker = (CountryCodePicker) findViewById(R.id.country_code);
-        phoneField = (EditText) findViewById(R.id.et_phne);
-        phoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
-        submitButton = (FloatingActionButton) findViewById(R.id.submit_btn);
+        countryPicker = findViewById(R.id.country_code);
+        phoneField = findViewById(R.id.et_phne);
+        phoneLayout = findViewById(R.id.input_layout_phone);
+        submitButton = findViewById(R.id.submit_btn);
         // Must run before any click so that the picker's validity check and full-number reads use
         // this field.
         countryPicker.registerCarrierNumberEditText(phoneField);

@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result goes to the fragment whose index in the fragment manager's list equals the
         // current pager position.
-        Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem());
+        Fragment fragment = getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem());
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 

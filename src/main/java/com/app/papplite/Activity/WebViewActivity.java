@@ -27,7 +27,7 @@ public class WebViewActivity extends AppCompatActivity {
             url = extras.getString("URL");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (extras != null) {
             setTitle(extras.getString("title"));
@@ -38,7 +38,7 @@ public class WebViewActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Overview mode together with a wide viewport fits the page width to the screen.

@@ -43,7 +43,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                 if(callResult.isCallCanceled()){
                     // A cancelled call is reported as missed. If the callerName header is absent,
                     // the text reads "Missed call from null".
-                    showNotification("Missed call from "+(String) callResult.getHeaders().get("callerName"),"Missed Call");
+                    showNotification("Missed call from "+callResult.getHeaders().get("callerName"),"Missed Call");
                 }else {
                     PushRecieveModel modl = new PushRecieveModel();
                     modl.setRemoteMeesage(remoteMessage.getData());

@@ -400,7 +400,7 @@ public class ChatListFragment extends Fragment {
         profile = new Gson().fromJson(PrefManager.getString(getContext(), PrefKeys.SocialProfile.toString()), Profile.class);
 
         CommonUtils.setupAdLinks(view, getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_chat_list);
+        recyclerView = view.findViewById(R.id.recycler_chat_list);
 
         // The adapter is created before loadThreads, since the fetch and listener callbacks call
         // adapter.refreshThreads.

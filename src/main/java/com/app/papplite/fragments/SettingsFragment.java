@@ -92,14 +92,14 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        editProfileLayout = (LinearLayout) view.findViewById(R.id.edit_profile_layout);
-        shareLayout = (LinearLayout) view.findViewById(R.id.share_layout);
-        aboutLayout = (LinearLayout) view.findViewById(R.id.about_layout);
-        contactUsLayout = (LinearLayout) view.findViewById(R.id.contact_us_layout);
-        logoutLayout = (LinearLayout) view.findViewById(R.id.logout_layout);
-        versionText = (TextView) view.findViewById(R.id.tv_version);
-        nameText = (TextView) view.findViewById(R.id.tv_name);
-        profileImage = (CircleImageView) view.findViewById(R.id.dp_image);
+        editProfileLayout = view.findViewById(R.id.edit_profile_layout);
+        shareLayout = view.findViewById(R.id.share_layout);
+        aboutLayout = view.findViewById(R.id.about_layout);
+        contactUsLayout = view.findViewById(R.id.contact_us_layout);
+        logoutLayout = view.findViewById(R.id.logout_layout);
+        versionText = view.findViewById(R.id.tv_version);
+        nameText = view.findViewById(R.id.tv_name);
+        profileImage = view.findViewById(R.id.dp_image);
         CommonUtils.setupAdLinks(view, getActivity());
 
         versionText.setText("Version 1.0 (3)");

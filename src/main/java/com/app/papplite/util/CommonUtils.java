@@ -115,7 +115,7 @@ public class CommonUtils {
      * isDeviceTokenSaveInDb is set.
      */
     public static void updateFcmToken(final Context context, final String deviceToken) {
-        if(Boolean.valueOf(PrefManager.getBoolean(context, PrefKeys.islogin.toString()))) {
+        if(PrefManager.getBoolean(context, PrefKeys.islogin.toString())) {
             try {
                 // Exceptions thrown while building the request are swallowed below; failures
                 // reported later reach onFailure instead.
@@ -184,20 +184,20 @@ public class CommonUtils {
         ImageView imgAd6;
 
         if(viewMain!=null) {
-            imgAmazon = (ImageView) viewMain.findViewById(R.id.img_ad_amazon);
-            imgAd2 = (ImageView) viewMain.findViewById(R.id.img_ad_intelidos);
-            imgAd3 = (ImageView) viewMain.findViewById(R.id.img_ad_mhp);
-            imgGoogle = (ImageView) viewMain.findViewById(R.id.img_ad_google);
-            imgAd5 = (ImageView) viewMain.findViewById(R.id.img_ad_premier);
-            imgAd6 = (ImageView) viewMain.findViewById(R.id.img_ad_advance);
+            imgAmazon = viewMain.findViewById(R.id.img_ad_amazon);
+            imgAd2 = viewMain.findViewById(R.id.img_ad_intelidos);
+            imgAd3 = viewMain.findViewById(R.id.img_ad_mhp);
+            imgGoogle = viewMain.findViewById(R.id.img_ad_google);
+            imgAd5 = viewMain.findViewById(R.id.img_ad_premier);
+            imgAd6 = viewMain.findViewById(R.id.img_ad_advance);
         }
         else{
-            imgAmazon = (ImageView) activity.findViewById(R.id.img_ad_amazon);
-            imgAd2 = (ImageView) activity.findViewById(R.id.img_ad_intelidos);
-            imgAd3 = (ImageView) activity.findViewById(R.id.img_ad_mhp);
-            imgGoogle = (ImageView) activity.findViewById(R.id.img_ad_google);
-            imgAd5 = (ImageView) activity.findViewById(R.id.img_ad_premier);
-            imgAd6 = (ImageView) activity.findViewById(R.id.img_ad_advance);
+            imgAmazon = activity.findViewById(R.id.img_ad_amazon);
+            imgAd2 = activity.findViewById(R.id.img_ad_intelidos);
+            imgAd3 = activity.findViewById(R.id.img_ad_mhp);
+            imgGoogle = activity.findViewById(R.id.img_ad_google);
+            imgAd5 = activity.findViewById(R.id.img_ad_premier);
+            imgAd6 = activity.findViewById(R.id.img_ad_advance);
         }
 
 

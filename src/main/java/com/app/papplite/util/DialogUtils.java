@@ -36,8 +36,8 @@ public class DialogUtils {
         int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.95);
         int height = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.95);
         dialog.getWindow().setLayout(width, height);
-        final Button btnAgree = (Button) dialog.findViewById(R.id.btn_agree);
-        final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.cb_terms);
+        final Button btnAgree = dialog.findViewById(R.id.btn_agree);
+        final CheckBox checkBox = dialog.findViewById(R.id.cb_terms);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,11 +93,11 @@ public class DialogUtils {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_double_btn_layout);
-        TextView title_txt = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView title_txt = dialog.findViewById(R.id.dialog_title);
         title_txt.setText(title);
-        TextView info_txt = (TextView) dialog.findViewById(R.id.dialog_info);
+        TextView info_txt = dialog.findViewById(R.id.dialog_info);
         info_txt.setText(message);
-        TextView dialog_btn_yes = (TextView) dialog.findViewById(R.id.dialog_btn_yes);
+        TextView dialog_btn_yes = dialog.findViewById(R.id.dialog_btn_yes);
         dialog_btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class DialogUtils {
                 yesListener.onClick(view);
             }
         });
-        TextView dialog_btn_no = (TextView) dialog.findViewById(R.id.dialog_btn_no);
+        TextView dialog_btn_no = dialog.findViewById(R.id.dialog_btn_no);
         dialog_btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,11 +125,11 @@ public class DialogUtils {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_double_btn_layout);
-        TextView title_txt = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView title_txt = dialog.findViewById(R.id.dialog_title);
         title_txt.setText(title);
-        TextView info_txt = (TextView) dialog.findViewById(R.id.dialog_info);
+        TextView info_txt = dialog.findViewById(R.id.dialog_info);
         info_txt.setText(message);
-        TextView dialog_btn_yes = (TextView) dialog.findViewById(R.id.dialog_btn_yes);
+        TextView dialog_btn_yes = dialog.findViewById(R.id.dialog_btn_yes);
         dialog_btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
-        TextView dialog_btn_no = (TextView) dialog.findViewById(R.id.dialog_btn_no);
+        TextView dialog_btn_no = dialog.findViewById(R.id.dialog_btn_no);
         dialog_btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class DialogUtils {
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_message_options);
-        TextView copy_txt = (TextView) dialog.findViewById(R.id.tv_copy);
+        TextView copy_txt = dialog.findViewById(R.id.tv_copy);
         copy_txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,7 +173,7 @@ public class DialogUtils {
                 copyClickListener.onClick(view);
             }
         });
-        TextView priority_txt = (TextView) dialog.findViewById(R.id.tv_priority);
+        TextView priority_txt = dialog.findViewById(R.id.tv_priority);
         // textMark becomes the label of the priority option.
         priority_txt.setText(textMark);
         priority_txt.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class DialogUtils {
                 priorityClickListener.onClick(view);
             }
         });
-        TextView reply_txt = (TextView) dialog.findViewById(R.id.tv_reply);
+        TextView reply_txt = dialog.findViewById(R.id.tv_reply);
         reply_txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
