@@ -281,9 +281,8 @@ public class ActivityChat extends AppCompatActivity implements MessageOptionList
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date date = dateObj;
-                    System.out.println("UTC Time is: " + sdf.format(date));
-                    String utcTime = sdf.format(date);
+                    System.out.println("UTC Time is: " + sdf.format(dateObj));
+                    String utcTime = sdf.format(dateObj);
 
                     SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                             Locale.ENGLISH); //Specifying the pattern of the input date

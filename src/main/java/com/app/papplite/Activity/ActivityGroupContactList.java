@@ -449,9 +449,7 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
                     if (task.getResult().getDocuments().size() > 0) {
                         for (QueryDocumentSnapshot document : task.getResult()) {
                             try {
-                                document.getId();
-                                DocumentReference documentDoc = document.getReference();
-                                batch.delete(documentDoc);
+                                batch.delete(document.getReference());
                             } catch (Exception e) {
                             }
                         }

@@ -96,7 +96,6 @@ public class CallActivity extends AppCompatActivity {
         if (bundle != null) {
             String callerId = bundle.getString("callerId");
             String callerName = bundle.getString("callerName");
-            bundle.getString("callerPhone");
             String callerPic = bundle.getString("callerPic");
             // The "callerPic" extra must be present; a blank value keeps the default image from
             // the layout.

@@ -49,8 +49,6 @@ public class LoginActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
-                            task.getResult().getUser();
-                            auth.getUid();
                             Intent initialIntent = new Intent(getApplicationContext(), InitialProfileActivity.class);
                             initialIntent.putExtra("uid", auth.getUid());
                             // The number is read from the picker again rather than stored.

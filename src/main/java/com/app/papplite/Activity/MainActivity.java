@@ -317,15 +317,11 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
 
             switch (position) {
 
-                case 0: {
-                    ChatListFragment tab1 = ChatListFragment.newInstance();
-                    return tab1;
-                }
+                case 0:
+                    return ChatListFragment.newInstance();
 
-                case 1: {
-                    SettingsFragment tab2 = SettingsFragment.newInstance();
-                    return tab2;
-                }
+                case 1:
+                    return SettingsFragment.newInstance();
             }
 
             // Not reached while getCount returns 2.

@@ -54,11 +54,6 @@ public class VerificationActivity extends AppCompatActivity {
                         CommonUtils.hideProgressDialog(progressDialog);
                         if (task.isSuccessful()) {
 
-                            final AuthResult result = task.getResult();
-                            result.getUser();
-
-                            firebaseAuth.getUid();
-
                             Intent intent = new Intent(getApplicationContext(), InitialProfileActivity.class);
 
                             intent.putExtra("uid", firebaseAuth.getUid());

@@ -114,7 +114,6 @@ public class VideoCallActivity extends AppCompatActivity{
 
             String callerId = extras.getString("callerId");
             callerName = extras.getString("callerName");
-            String callerNumber = extras.getString("callerPhone");
             String callerPic = extras.getString("callerPic");
 
             callerNameText.setText(callerName);

@@ -213,16 +213,15 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private void openThread(){
         progressDialog = CommonUtils.showProgressDialog(context,progressDialog);
         // Both users share one key: the greater uid comes first
-        String combineUidDummy;
+        final String combinedUid;
         // Ordering the uids makes both users build the same key. With uids "b" and "a", either
         // side gets "b|$|a".
         if(myProfile.getUid().compareTo(recipientProfile.getUid()) > 0){
-            combineUidDummy = myProfile.getUid()+"|$|"+recipientProfile.getUid();
+            combinedUid = myProfile.getUid()+"|$|"+recipientProfile.getUid();
         } else {
-            combineUidDummy = recipientProfile.getUid()+"|$|"+myProfile.getUid();
+            combinedUid = recipientProfile.getUid()+"|$|"+myProfile.getUid();
         }
 
-        final String combinedUid = combineUidDummy;
         firestore.collection("Allthreads").document(myProfile.getUid())
                 .collection("threads").whereEqualTo("combineUid",combinedUid)
                 .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {

@@ -256,8 +256,7 @@ public class MessageAdapter  extends RecyclerView.Adapter {
     public MessageViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_recycler_item, parent, false);
-        MessageViewHolder mvHolder = new MessageViewHolder(view);
-        return mvHolder;
+        return new MessageViewHolder(view);
     }
 
     /**

@@ -122,7 +122,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                     nVerificationIntent.putExtra("is_initiate_now","false");
                     // is_initiate_now is passed as the string "false", while isForGroup is a
                     // boolean.
-                    nVerificationIntent.putExtra("isForGroup",(threads.get(position).getIsGroupThread().equalsIgnoreCase("1"))?true:false);
+                    nVerificationIntent.putExtra("isForGroup",threads.get(position).getIsGroupThread().equalsIgnoreCase("1"));
                     nVerificationIntent.putExtra("thread_id",threadIds.get(position));
                     // Started for a result, which comes back under AppConstants.openThreadCode.
                     activity.startActivityForResult(nVerificationIntent, AppConstants.openThreadCode);
@@ -151,8 +151,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
     public ThreadViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_recycler_item, parent, false);
-        ThreadViewHolder mvHolder = new ThreadViewHolder(view);
-        return mvHolder;
+        return new ThreadViewHolder(view);
     }
 
     public class ThreadViewHolder extends RecyclerView.ViewHolder {

@@ -355,8 +355,7 @@ public class ChatListFragment extends Fragment {
                     String date = (String) data.getSerializableExtra("mdate");
                     ThreadModel updatedGroup_ChatModel = null;
                     if (strThread != null) {
-                        Gson gson_ = new Gson();
-                        updatedGroup_ChatModel = gson_.fromJson(strThread, ThreadModel.class);
+                        updatedGroup_ChatModel = new Gson().fromJson(strThread, ThreadModel.class);
                     }
 
                     for (int i = 0; i < threads.size(); i++) {
