@@ -662,8 +662,8 @@ public class ActivityChat extends AppCompatActivity implements MessageOptionList
     private void loadGroupThreads() {
 
 
-        final Profile currentUser = threadModel.getGroupObject().getGroupMembers().get(membersLoaded);
-        firestore.collection("Allthreads").document(currentUser.getUid()).collection("threads").whereEqualTo("groupID", threadModel.getGroupID()).get()
+        final Profile member = threadModel.getGroupObject().getGroupMembers().get(membersLoaded);
+        firestore.collection("Allthreads").document(member.getUid()).collection("threads").whereEqualTo("groupID", threadModel.getGroupID()).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -981,14 +981,14 @@ public class ActivityChat extends AppCompatActivity implements MessageOptionList
         } else if (requestCode == AppConstants.groupSettingsCode && resultCode == RESULT_OK) {
             try {
                 String threadModel_json = (String) data.getSerializableExtra("thread_model");
-                ArrayList<String> strIds = data.getStringArrayListExtra("thread_list_id");
+                ArrayList<String> updatedThreadIds = data.getStringArrayListExtra("thread_list_id");
                 ThreadModel threadModel_new = new Gson().fromJson(threadModel_json, ThreadModel.class);
                 threadModel.getGroupObject().setGroupMembers(threadModel_new.getGroupObject().getGroupMembers());
                 threadModel.getGroupObject().setGroupName(threadModel_new.getGroupObject().getGroupName());
                 threadModel.getGroupObject().setGroupImage(threadModel_new.getGroupObject().getGroupImage());
                 getSupportActionBar().setTitle(isGroupChat ? threadModel.getGroupObject().getGroupName() : threadModel.getSnederObject().getName());
                 threadIds.clear();
-                threadIds.addAll(strIds);
+                threadIds.addAll(updatedThreadIds);
                 loadFcmTokens();
                 threadChanged = true;
             } catch (Exception e) {

@@ -116,11 +116,11 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
                     isValid = false;
             }
             if (isValid) {
-                ContactModel contactModel1 = new ContactModel(name, phoneNumber);
+                ContactModel contactModel = new ContactModel(name, phoneNumber);
                 // Duplicate detection relies on ContactModel's equality, so the same contact
                 // listed twice by the provider appears once.
-                if (!contactList.contains(contactModel1))
-                    contactList.add(contactModel1);
+                if (!contactList.contains(contactModel))
+                    contactList.add(contactModel);
             }
         }
         phones.close();
@@ -330,15 +330,15 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
         selectedRecyclerView.setHasFixedSize(true);
         selectedRecyclerView.setAdapter(selectedAdapter);
 
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        selectedRecyclerView.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(this);
+        selectedLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        selectedRecyclerView.setLayoutManager(selectedLayoutManager);
 
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean x = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Back on the toolbar first closes an open search and clears the filter; only a
@@ -354,10 +354,10 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
                 break;
 
             default:
-                x = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
 
         }
-        return x;
+        return result;
     }
 
 
@@ -397,8 +397,8 @@ public class ActivityGroupContactList extends AppCompatActivity implements Conta
         ThreadUpdateInfoModel groupUpdateThreadModel = new ThreadUpdateInfoModel();
         groupUpdateThreadModel.setGroupObject(groupModel);
 
-        DocumentReference ownerThredDocRef = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document(myThreadId);
-        batch.set(ownerThredDocRef, groupUpdateThreadModel, SetOptions.merge());
+        DocumentReference ownerThreadDocRef = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document(myThreadId);
+        batch.set(ownerThreadDocRef, groupUpdateThreadModel, SetOptions.merge());
 
         int currentIndex = 0;
         // threadListIds must line up with the group member list, one entry per member in the same

@@ -186,15 +186,15 @@ public class CallActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean x = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                x = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
-        return x;
+        return result;
     }
 
     private class CallStateListener implements CallListener {

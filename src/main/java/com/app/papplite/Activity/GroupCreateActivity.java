@@ -100,14 +100,14 @@ public class GroupCreateActivity extends AppCompatActivity {
         final ThreadModel threadModel = new ThreadModel("", CommonUtils.getCurrentUtcTimestamp(), threadId, groupModel, "1", false, "", "", null);
         final DocumentReference threadRef = firestore.collection("Allthreads").document(currentProfile.getUid()).collection("threads").document();
         batch.set(threadRef, threadModel);
-        final ThreadModel threadModel1 = new ThreadModel("", CommonUtils.getCurrentUtcTimestamp(), threadId, groupModel, "1", false, "", "", null);
+        final ThreadModel memberThreadModel = new ThreadModel("", CommonUtils.getCurrentUtcTimestamp(), threadId, groupModel, "1", false, "", "", null);
         for(Profile profile: groupModel.getGroupMembers())
         {
             // Skips the creator, whose uid is compared ignoring case and who already has threadRef
             // above.
             if(!(profile.getUid().equalsIgnoreCase(currentProfile.getUid()))){
-                DocumentReference threadRef1 = firestore.collection("Allthreads").document(profile.getUid()).collection("threads").document();
-                batch.set(threadRef1, threadModel1);
+                DocumentReference memberThreadRef = firestore.collection("Allthreads").document(profile.getUid()).collection("threads").document();
+                batch.set(memberThreadRef, memberThreadModel);
             }
         }
         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {

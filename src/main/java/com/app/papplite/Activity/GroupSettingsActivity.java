@@ -128,9 +128,9 @@ public class GroupSettingsActivity extends AppCompatActivity implements MemberRe
         groupModelOfMine.setGroupImage(threadModel.getGroupObject().getGroupImage());
         groupModelOfMine.setDateTime(threadModel.getGroupObject().getDateTime());
         groupModelOfMine.setGroupAdminID(threadModel.getGroupObject().getGroupAdminID());
-        ArrayList<Profile> profiles1 = new ArrayList<>();
-        profiles1.addAll(threadModel.getGroupObject().getGroupMembers());
-        groupModelOfMine.setGroupMembers(profiles1);
+        ArrayList<Profile> remainingMembers = new ArrayList<>();
+        remainingMembers.addAll(threadModel.getGroupObject().getGroupMembers());
+        groupModelOfMine.setGroupMembers(remainingMembers);
         groupModelOfMine.getGroupMembers().remove(members.get(position));
 
         ThreadUpdateInfoModel forMine = new ThreadUpdateInfoModel();
@@ -154,17 +154,17 @@ public class GroupSettingsActivity extends AppCompatActivity implements MemberRe
             public void onSuccess(Void aVoid) {
                 CommonUtils.hideProgressDialog(progressDialog);
 
-                int newIns = 0;
+                int memberIndex = 0;
 
                 // Finds the removed member's index by uid in the unchanged groupMembers and drops
                 // the same slot from threadIds. This must run before groupMembers loses that
                 // entry.
                 for(Profile g : threadModel.getGroupObject().getGroupMembers()){
                     if(g.getUid().equalsIgnoreCase(members.get(position).getUid())){
-                        threadIds.remove(newIns);
+                        threadIds.remove(memberIndex);
                         break;
                     }
-                    ++newIns;
+                    ++memberIndex;
                 }
 
                 threadModel.getGroupObject().getGroupMembers().remove(members.get(position));
@@ -211,7 +211,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements MemberRe
                     Gson gson = new Gson();
                     ThreadModel threadModel = gson.fromJson(thread, ThreadModel.class);
                     this.threadModel.getGroupObject().setGroupMembers(threadModel.getGroupObject().getGroupMembers());
-                    for(String i : newThreadIds) threadIds.add(i);
+                    for(String id : newThreadIds) threadIds.add(id);
                     this.refreshMemberList();
                     changed = true;
                 }catch (Exception e){}

@@ -281,16 +281,16 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
 
     // CHECK WHETHER CALL IS ENDED OR NOT
     private boolean isCallEnded() {
-        boolean flag = false;
+        boolean ended = false;
         // Any end cause other than NONE, compared ignoring case, counts as ended. In that case
         // currentCall is also cleared as a side effect, so later null checks treat the call as
         // gone.
         String endCause = currentCall.getDetails().getEndCause().toString();
         if (!endCause.equalsIgnoreCase("NONE")) {
-            flag = true;
+            ended = true;
             currentCall = null;
         }
-        return flag;
+        return ended;
     }
 
     /**

@@ -305,15 +305,15 @@ public class IncommingCallActivity extends AppCompatActivity {
 
     // CHECK WHETHER CALL IS ENDED OR NOT
     private boolean isCallEnded() {
-        boolean flag = false;
+        boolean ended = false;
         // Any end cause other than NONE, compared ignoring case, counts as ended and also clears
         // currentCall.
         String endCause = currentCall.getDetails().getEndCause().toString();
         if(!endCause.equalsIgnoreCase("NONE")) {
-            flag = true;
+            ended = true;
             currentCall = null;
         }
-        return flag;
+        return ended;
     }
 
     /**

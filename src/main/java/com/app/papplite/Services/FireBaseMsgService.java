@@ -45,9 +45,9 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                     // the text reads "Missed call from null".
                     showNotification("Missed call from "+callResult.getHeaders().get("callerName"),"Missed Call");
                 }else {
-                    PushRecieveModel modl = new PushRecieveModel();
-                    modl.setRemoteMeesage(remoteMessage.getData());
-                    modl.setCustomHeaders(callResult.getHeaders());
+                    PushRecieveModel pushModel = new PushRecieveModel();
+                    pushModel.setRemoteMeesage(remoteMessage.getData());
+                    pushModel.setCustomHeaders(callResult.getHeaders());
                     // The app is opened only when no call of the same kind (voice or video) is
                     // held in that activity's static currentCall. A second offer of that kind is
                     // dropped while one is active.
@@ -55,7 +55,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         // MainActivity receives the payload and call headers as JSON under
                         // "remote_data".
-                        intent.putExtra("remote_data", new Gson().toJson(modl));
+                        intent.putExtra("remote_data", new Gson().toJson(pushModel));
                         // Starting an activity from a service context requires a new task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -102,26 +102,26 @@ public class FireBaseMsgService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Notifications compatible with android version 8 and above
             notificationHelper.createNotificationChannel(getApplicationContext());
-            Notification.Builder nb = new Notification.Builder(getApplicationContext(), notificationHelper.getChannelId());
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), notificationHelper.getChannelId());
 
-            nb.setSmallIcon(R.mipmap.ic_launcher1);
-            nb.setContentTitle(title);
-            nb.setContentText(msg);
-            nb.setAutoCancel(true);
-            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher1));
-            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-            nb.setContentIntent(pendingIntent);
-            nb.setGroup("com.app.papplite.ALERTS");
-            nb.setStyle(new Notification.BigTextStyle().bigText(msg));
+            builder.setSmallIcon(R.mipmap.ic_launcher1);
+            builder.setContentTitle(title);
+            builder.setContentText(msg);
+            builder.setAutoCancel(true);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher1));
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            builder.setContentIntent(pendingIntent);
+            builder.setGroup("com.app.papplite.ALERTS");
+            builder.setStyle(new Notification.BigTextStyle().bigText(msg));
 
-            Notification ni = nb.build();
+            Notification notification = builder.build();
             final NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(3, ni);
+            notificationManager.notify(3, notification);
 
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // On Android 5 to 7, sound, priority and defaults are set on the notification itself.
-            Notification ni = new Notification.Builder(getApplicationContext())
+            Notification notification = new Notification.Builder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(msg)
                     .setSmallIcon(R.mipmap.ic_launcher1)
@@ -136,10 +136,10 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                     .setGroup("com.app.papplite.ALERTS")
                     .build();
             final NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(3, ni);
+            notificationManager.notify(3, notification);
         } else {
             // Below Android 5 the accent colour and group are left out.
-            Notification ni = new Notification.Builder(getApplicationContext())
+            Notification notification = new Notification.Builder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(msg)
                     .setSmallIcon(R.mipmap.ic_launcher1)
@@ -152,7 +152,7 @@ public class FireBaseMsgService extends FirebaseMessagingService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .build();
             final NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(3, ni);
+            notificationManager.notify(3, notification);
         }
     }
 }

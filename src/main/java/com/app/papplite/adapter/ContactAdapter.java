@@ -148,7 +148,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     /**
      * Looks up a registered user by the last ten digits of the number; offers an invite otherwise.
      */
-    private void searchUser(String number, final String numQ){
+    private void searchUser(String number, final String fullNumber){
         // Stored in the field so the callback hides this same dialog. openThread replaces it with
         // its own.
         progressDialog = CommonUtils.showProgressDialog(context,progressDialog);
@@ -169,13 +169,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                                     break;
                                 }
                             } else {
-                                // The invite goes to numQ, the full cleaned number, not to the
-                                // ten-digit key.
+                                // The invite goes to fullNumber, the full cleaned number, not to
+                                // the ten-digit key.
                                 DialogUtils.showConfirmDialog(context,"Alert",context.getResources().getString(R.string.app_not_installed),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                CommonUtils.openSmsComposer(context,numQ,context.getResources().getString(R.string.share_content_family));
+                                                CommonUtils.openSmsComposer(context,fullNumber,context.getResources().getString(R.string.share_content_family));
                                             }
                                         },
                                         new View.OnClickListener() {

@@ -192,16 +192,16 @@ public class MessageAdapter  extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View v) {
                 holder.baseLayout.setBackgroundColor(context.getResources().getColor(R.color.selectColor));
-                String option1 = "Add Priority";
+                String priorityLabel = "Add Priority";
                 try{
                     // A null or unreadable priority falls back to "Add Priority".
                     if (messages.get(position).getPriority().equalsIgnoreCase("1")) {
-                        option1 = "Remove Priority";
+                        priorityLabel = "Remove Priority";
                     }
                 }catch (Exception e){
-                    option1 = "Add Priority";
+                    priorityLabel = "Add Priority";
                 }
-                DialogUtils.showMessageOptionsDialog(context,holder.baseLayout,option1, new View.OnClickListener() {
+                DialogUtils.showMessageOptionsDialog(context,holder.baseLayout,priorityLabel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         holder.baseLayout.setBackgroundColor(Color.TRANSPARENT);

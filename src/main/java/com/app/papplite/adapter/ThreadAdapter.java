@@ -117,15 +117,15 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                         holder.unreadDot.setVisibility(View.GONE);
                         markThreadSeen(threadIds.get(position));
                     }
-                    Intent nVerificationIntent = new Intent(context, ActivityChat.class);
-                    nVerificationIntent.putExtra("thread_model", new Gson().toJson(threads.get(position)));
-                    nVerificationIntent.putExtra("is_initiate_now","false");
+                    Intent chatIntent = new Intent(context, ActivityChat.class);
+                    chatIntent.putExtra("thread_model", new Gson().toJson(threads.get(position)));
+                    chatIntent.putExtra("is_initiate_now","false");
                     // is_initiate_now is passed as the string "false", while isForGroup is a
                     // boolean.
-                    nVerificationIntent.putExtra("isForGroup",threads.get(position).getIsGroupThread().equalsIgnoreCase("1"));
-                    nVerificationIntent.putExtra("thread_id",threadIds.get(position));
+                    chatIntent.putExtra("isForGroup",threads.get(position).getIsGroupThread().equalsIgnoreCase("1"));
+                    chatIntent.putExtra("thread_id",threadIds.get(position));
                     // Started for a result, which comes back under AppConstants.openThreadCode.
-                    activity.startActivityForResult(nVerificationIntent, AppConstants.openThreadCode);
+                    activity.startActivityForResult(chatIntent, AppConstants.openThreadCode);
                 }
             });
         }catch (Exception e){

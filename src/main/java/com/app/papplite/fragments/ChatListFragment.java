@@ -290,7 +290,7 @@ public class ChatListFragment extends Fragment {
                                         try {
                                             threads.remove(i);
                                             threadIds.remove(i);
-                                        } catch (Exception ex1) {
+                                        } catch (Exception ex) {
                                         }
                                         break;
                                     }

@@ -155,7 +155,7 @@ public class DialogUtils {
      * dismiss is overridden so the message row highlight clears on every close path, including
      * back and touch outside, since this dialog is cancelable.
      */
-    public static void showMessageOptionsDialog(final Context context, final LinearLayout linearLayoutMsg, String textMark, final View.OnClickListener copyClickListener, final View.OnClickListener priorityClickListener, final View.OnClickListener replyClickListener) {
+    public static void showMessageOptionsDialog(final Context context, final LinearLayout linearLayoutMsg, String priorityLabel, final View.OnClickListener copyClickListener, final View.OnClickListener priorityClickListener, final View.OnClickListener replyClickListener) {
         final Dialog dialog = new Dialog(context) {
             @Override
             public void dismiss() {
@@ -174,8 +174,7 @@ public class DialogUtils {
             }
         });
         TextView priority_txt = dialog.findViewById(R.id.tv_priority);
-        // textMark becomes the label of the priority option.
-        priority_txt.setText(textMark);
+        priority_txt.setText(priorityLabel);
         priority_txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,24 +39,24 @@ public class NotificationHelper {
         // Plays the default notification sound once, right now, every time this runs.
         if (soundUri != null) {
             try {
-                Ringtone r = RingtoneManager.getRingtone(context, soundUri);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(context, soundUri);
+                ringtone.play();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        NotificationManager m = (NotificationManager) context.getSystemService(
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (m != null) {
-            List<NotificationChannel> notificationChannelList = m.getNotificationChannels();
+        if (notificationManager != null) {
+            List<NotificationChannel> notificationChannelList = notificationManager.getNotificationChannels();
             for (int i = 0; notificationChannelList != null && i < notificationChannelList.size();
                  i++) {
                 // Deleting drops any user settings on those channels; recreating 22 restores only
                 // these defaults.
-                m.deleteNotificationChannel(notificationChannelList.get(i).getId());
+                notificationManager.deleteNotificationChannel(notificationChannelList.get(i).getId());
             }
         }
-        m.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
     }
 }
