@@ -127,12 +127,12 @@ public class DetailProfileActivity extends AppCompatActivity {
         if (imageUri != null) {
             imageRef = storageRef.child("images/" + UUID.randomUUID().toString() + CommonUtils.getCurrentUtcTimestamp());
             imageRef.putFile(imageUri)
-                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             Toast.makeText(getApplicationContext(), "Image Uploaded", Toast.LENGTH_LONG).show();
                             imageRef.getDownloadUrl()
-                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                                    .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
                                         public void onSuccess(Uri downloadUrl) {
                                             // Set before saveProfile() because saveProfile() reads
@@ -141,7 +141,7 @@ public class DetailProfileActivity extends AppCompatActivity {
                                             saveProfile();
                                         }
                                     })
-                                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception exception) {
                                             CommonUtils.hideProgressDialog(progressDialog);
@@ -150,7 +150,7 @@ public class DetailProfileActivity extends AppCompatActivity {
                                     });
                         }
                     })
-                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             CommonUtils.hideProgressDialog(progressDialog);

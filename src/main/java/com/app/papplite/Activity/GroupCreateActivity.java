@@ -76,7 +76,7 @@ public class GroupCreateActivity extends AppCompatActivity {
         final GroupModel group = new GroupModel(CommonUtils.getCurrentUtcTimestamp(), cloudUrl, groupMembers, nameEdit.getText().toString(), currentProfile.getUid());
 
         firestore.collection("AllGroups").add(group)
-                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DocumentReference>() {
+                .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
                         // Thread creation waits for the group document, since a value from its
@@ -154,12 +154,12 @@ public class GroupCreateActivity extends AppCompatActivity {
             // The random UUID plus UTC timestamp gives each upload a distinct object name.
             storageRef = storage.child("images/" + UUID.randomUUID().toString() + CommonUtils.getCurrentUtcTimestamp());
             storageRef.putFile(imageUri)
-                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                             storageRef.getDownloadUrl()
-                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                                    .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
                                         public void onSuccess(Uri downloadUrl) {
                                             imageUrl = downloadUrl.toString();
@@ -168,7 +168,7 @@ public class GroupCreateActivity extends AppCompatActivity {
                                             // URL.
                                             createGroup(imageUrl);
                                         }
-                                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                    }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception exception) {
                                             CommonUtils.hideProgressDialog(progressDialog);
@@ -176,7 +176,7 @@ public class GroupCreateActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     CommonUtils.hideProgressDialog(progressDialog);

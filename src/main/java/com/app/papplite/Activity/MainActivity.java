@@ -38,6 +38,7 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.sinch.android.rtc.Beta;
 import com.sinch.android.rtc.PushTokenRegistrationCallback;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.SinchError;
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements PushTokenRegistra
         // Registration repeats on each launch until tokenRegistered stores the flag. A failed
         // attempt leaves the flag unset, so the next launch tries again.
         if (!PrefManager.getBoolean(MainActivity.this, PrefKeys.isSinchPushTokenRegister.toString())) {
-            com.sinch.android.rtc.Beta.createManagedPush(sinchClient).registerPushToken(MainActivity.this);
+            Beta.createManagedPush(sinchClient).registerPushToken(MainActivity.this);
         }
 
 

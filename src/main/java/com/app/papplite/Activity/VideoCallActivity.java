@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.sinch.android.rtc.PushPair;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
+import com.sinch.android.rtc.calling.CallState;
 import com.sinch.android.rtc.video.VideoCallListener;
 import com.sinch.android.rtc.video.VideoController;
 
@@ -155,7 +156,7 @@ public class VideoCallActivity extends AppCompatActivity{
 
                 // Mute and speaker toggle only while the call is established. Earlier taps are
                 // ignored and the button color stays unchanged.
-                if (currentCall != null && currentCall.getState() == com.sinch.android.rtc.calling.CallState.ESTABLISHED) {
+                if (currentCall != null && currentCall.getState() == CallState.ESTABLISHED) {
 
                     if (!muted) {
                         sinchClient.getAudioController().mute();
@@ -175,7 +176,7 @@ public class VideoCallActivity extends AppCompatActivity{
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentCall != null && currentCall.getState() == com.sinch.android.rtc.calling.CallState.ESTABLISHED) {
+                if (currentCall != null && currentCall.getState() == CallState.ESTABLISHED) {
 
                     if (!speakerOn) {
                         sinchClient.getAudioController().enableSpeaker();

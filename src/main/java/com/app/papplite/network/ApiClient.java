@@ -14,7 +14,7 @@ public class ApiClient {
     /**
      * 6000 seconds is 100 minutes for each read or connect wait.
      */
-    public static OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
+    public static OkHttpClient httpClient = new OkHttpClient.Builder()
             .readTimeout(6000, TimeUnit.SECONDS)
             .connectTimeout(6000, TimeUnit.SECONDS).build();
 
