@@ -10,10 +10,6 @@ public class AppConstants {
 
     //sinch
     public static String sinchAppKey = "YOUR_SINCH_APP_KEY";
-    /**
-     * SinchManager repeats the key, secret and host inline, so changing these alone has no effect
-     * there.
-     */
     public static String sinchAppSecret = "YOUR_SINCH_APP_SECRET";
     public static String sinchHost = "clientapi.sinch.com";
 }

@@ -26,9 +26,9 @@ public class SinchManager {
             sinchClient = Sinch.getSinchClientBuilder()
                     .context(context.getApplicationContext())
                     .userId(profile.getUid())
-                    .applicationKey("YOUR_SINCH_APP_KEY")
-                    .applicationSecret("YOUR_SINCH_APP_SECRET")
-                    .environmentHost("clientapi.sinch.com")
+                    .applicationKey(AppConstants.sinchAppKey)
+                    .applicationSecret(AppConstants.sinchAppSecret)
+                    .environmentHost(AppConstants.sinchHost)
                     .build();
 
             sinchClient.setSupportCalling(true);
