@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 18 and 19: the call icons of a 1:1 chat call the other person. */
+/** The call icons of a 1:1 chat call the other person. */
 public class CallOutTest extends AppTest {
     private Profile me, bob;
     private SinchClient bobClient;

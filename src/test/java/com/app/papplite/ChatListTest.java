@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 6: the chat list (tab 0 of MainActivity) over Allthreads/{uid}/threads. */
+/** The chat list (tab 0 of MainActivity) over Allthreads/{uid}/threads. */
 public class ChatListTest extends AppTest {
 
     static CollectionReference threads(Profile me) {

@@ -42,7 +42,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 8-10: ActivityChat opened from the chat list for a 1:1 thread pair. */
+/** ActivityChat opened from the chat list for a 1:1 thread pair. */
 public class ChatTest extends AppTest {
 
     static CollectionReference threads(Profile p) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7 (a 1:1 chat from the contact list) and the last-ten-digit and uid-combining rules. */
+/** A 1:1 chat from the contact list, and the last-ten-digit and uid-combining rules. */
 public class ContactChatTest extends AppTest {
 
     /** The phone's contacts: answers Phone.CONTENT_URI with the rows given to contacts(...). */

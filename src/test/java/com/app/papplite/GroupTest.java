@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Jobs 12-14: create a group, its settings screen, its edit screen; and the 15-member cap. */
+/** Create a group, its settings screen, its edit screen; and the 15-member cap. */
 public class GroupTest extends AppTest {
     private static final String CAP = "You cannot add more than 15 members in a group";
 

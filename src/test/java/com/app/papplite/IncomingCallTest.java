@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 20 and 21: another client calls the signed-in user; MainActivity opens the incoming-call screen. */
+/** Another client calls the signed-in user; MainActivity opens the incoming-call screen. */
 public class IncomingCallTest extends AppTest {
     private Profile me, bob;
     private SinchClient bobClient;

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 5: MainActivity for a signed-in user. */
+/** MainActivity for a signed-in user. */
 public class MainScreenTest extends AppTest {
     private SinchClient other;
 

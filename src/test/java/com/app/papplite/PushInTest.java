@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 22: FireBaseMsgService turns Sinch call pushes and other messages into screens and notifications. */
+/** FireBaseMsgService turns Sinch call pushes and other messages into screens and notifications. */
 public class PushInTest extends AppTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private Profile me, bob;

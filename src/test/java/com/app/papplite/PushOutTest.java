@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 11: sending in ActivityChat, and adding priority, push to the other member through FCM. */
+/** Sending in ActivityChat, and adding priority, push to the other member through FCM. */
 public class PushOutTest extends AppTest {
 
     private JSONObject sent(String key) throws Exception {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 (settings tab), 16 (edit profile), 17 (about) and 24 (ad links). */
+/** The settings tab, profile editing, the about page and the ad links. */
 public class SettingsTest extends AppTest {
     private MainActivity main;
 

@@ -33,7 +33,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 2-4: phone number, SMS code, first profile. */
+/** Phone number, SMS code, first profile. */
 public class SignInTest extends AppTest {
 
     private static void submit(Activity a, int field, String text) {

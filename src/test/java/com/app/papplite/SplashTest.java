@@ -13,7 +13,7 @@ import com.app.papplite.preferences.PrefManager;
 
 import org.junit.Test;
 
-/** Job 1: the launcher screen routes by login state and the age of the last open. */
+/** The launcher screen routes by login state and the age of the last open. */
 public class SplashTest extends AppTest {
 
     private String routeFromLauncher() {

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 23: a token refresh reaches users/{uid} and the cached profile. */
+/** A token refresh reaches users/{uid} and the cached profile. */
 public class TokenRefreshTest extends AppTest {
 
     @Test
