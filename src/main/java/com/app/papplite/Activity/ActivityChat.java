@@ -472,10 +472,10 @@ public class ActivityChat extends AppCompatActivity implements MessageOptionList
                 });
     }
 
-    private boolean isCurrentUserNotInGroup(ArrayList<Profile> futureMembers) {
+    private boolean isCurrentUserNotInGroup(ArrayList<Profile> members) {
         boolean isNotInGroup = true;
 
-        for (Profile p : futureMembers) {
+        for (Profile p : members) {
 
             if (p.getUid().equals(currentProfile.getUid())) {
                 isNotInGroup = false;
